@@ -103,4 +103,11 @@ public class SqlId extends Rewrite {
     protected String changed() {
         return "stamped " + changeCnt + " of them";
     }
+
+    /**
+     * Stamps the statements of each file in place: SqlId prefix file...
+     */
+    public static void main(String[] args) throws Exception {
+        System.out.println(new SqlId(args[0], new java.util.HashSet<String>()).run(java.util.Arrays.copyOfRange(args, 1, args.length)));
+    }
 }

@@ -144,7 +144,7 @@ public class EBNF {
             rs.add(new RuleTuple(s0, ss));            
         } else {
             for (ParseNode child : disjunct.children()) {
-                if (child.contains(disjunct) || child.contains(concat))
+                if (child.contains(EBNF.disjunct) || child.contains(concat))
                     disjunct(s0, child, toks, rs);
             }
         }
@@ -159,7 +159,7 @@ public class EBNF {
             ss.add(concat.content(toks));
         else {
             for (ParseNode child : concat.children()) {
-                if (child.contains(identifier) || concat.contains(string_literal)) ss.add(child.content(toks));
+                if (child.contains(identifier) || child.contains(string_literal)) ss.add(child.content(toks));
                 else if (child.contains(expr)) {
                     // The token span makes the generated name unique within one grammar text.
                     String k1 = s0 + "[" + child.from + "," + child.to + ")";
@@ -168,7 +168,7 @@ public class EBNF {
                     expr(k1, child, toks, out);
                     rs.addAll(out);
                         
-                } else if (child.contains(concat))
+                } else if (child.contains(EBNF.concat))
                     concat(s0, child, toks, rs, ss);
             }
         }
