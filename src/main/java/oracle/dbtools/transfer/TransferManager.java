@@ -59,6 +59,8 @@ public class TransferManager {
 				flush();
 			}
 		};
+		// The handler passes every record; the package logger's level decides what is written.
+		streamHandler.setLevel(Level.ALL);
 		// Every call adds another handler, so repeated calls write each record more than once.
 		logger.addHandler(streamHandler);
 		// With false, records stop going to the parent handlers as well.

@@ -143,18 +143,18 @@ public class RaptorMultiTask<T extends RaptorTask<?>> extends RaptorTask<Void> {
 
     private void processQueue() {
         // At most one queued task is started per polling tick.
-        if (_active.size() <= getParallelism()) {
+        if (_active.size() < getParallelism()) {
             T task = _queue.poll();
             if (task != null) {
             	// The task is handed to the manager on the Swing event thread, but it is recorded
             	// in _active right away. This lets isFinished see it before the manager starts it.
+                _active.put(task.getDescriptor(), task);
             	SwingUtilities.invokeLater(new Runnable() {
             		@Override
             		public void run() {
             			RaptorTaskManager.getInstance().addTask(task);
             		}
             	});
-                _active.put(task.getDescriptor(), task);
             }
         }
     }

@@ -1,0 +1,60 @@
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.logging.Level;
+
+import oracle.dbtools.raptor.backgroundTask.IRaptorTaskRunMode;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskAdapter;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskDescriptor;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskEvent;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskManager;
+import oracle.dbtools.transfer.TransferManager;
+import oracle.dbtools.transfer.file.FileSet;
+import oracle.dbtools.transfer.location.Location;
+import oracle.dbtools.transfer.task.TransferTask;
+
+/**
+ * Sends the files named after the first argument to the target it names, then prints the file
+ * set as JSON and how the transfer ended.
+ * Usage: TransferExample target file...   (target: a local folder)
+ */
+public class TransferExample {
+    public static void main(String[] args) throws Exception {
+        TransferManager.INSTANCE.setPackageLogLevel(Level.WARNING);
+        FileSet files = new FileSet(Location.getLocal(), Arrays.asList(args).subList(1, args.length));
+        TransferTask task = TransferManager.INSTANCE.createTransferTask("TransferExample" + System.currentTimeMillis(),
+                IRaptorTaskRunMode.Mode.BACKGROUND, files, location(args[0]), folder(args[0]));
+        CountDownLatch ended = new CountDownLatch(1);
+        task.getDescriptor().addListener(new RaptorTaskAdapter() {
+            @Override
+            public void taskFinished(RaptorTaskEvent e) {
+                ended.countDown();
+            }
+
+            @Override
+            public void taskFailed(RaptorTaskEvent e) {
+                ended.countDown();
+            }
+
+            @Override
+            public void taskCancelled(RaptorTaskEvent e) {
+                ended.countDown();
+            }
+        });
+        RaptorTaskManager.getInstance().addTask(task);
+        ended.await();
+        System.out.println(files.asJson());
+        RaptorTaskDescriptor d = task.getDescriptor();
+        System.out.println(d.getStatus() + (null == d.getThrowable() ? "" : ": " + d.getThrowable().getMessage()));
+    }
+
+    /** The location the target argument names. */
+    static Location location(String target) throws Exception {
+        return Location.getLocal();
+    }
+
+    /** The folder at that location, ending with a separator. */
+    static String folder(String target) {
+        return target.endsWith(File.separator) ? target : target + File.separator;
+    }
+}
