@@ -1,4 +1,5 @@
 import java.io.File;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
@@ -10,13 +11,18 @@ import oracle.dbtools.raptor.backgroundTask.RaptorTaskEvent;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskManager;
 import oracle.dbtools.transfer.TransferManager;
 import oracle.dbtools.transfer.file.FileSet;
+import oracle.dbtools.transfer.location.JSchLocation;
 import oracle.dbtools.transfer.location.Location;
+import oracle.dbtools.transfer.location.OracleStorageCloudService;
 import oracle.dbtools.transfer.task.TransferTask;
 
 /**
  * Sends the files named after the first argument to the target it names, then prints the file
  * set as JSON and how the transfer ended.
- * Usage: TransferExample target file...   (target: a local folder)
+ * Usage: TransferExample target file...
+ *   target: a local folder, or an SSH host's folder ssh://user[:password]@host[:port]/folder/[?key=keyfile]
+ *   (with a key file, the password part is the key's pass phrase), or an object store container
+ *   as file:/store-folder/container (sign in with -Doss.username=.. -Doss.password=..)
  */
 public class TransferExample {
     public static void main(String[] args) throws Exception {
@@ -50,11 +56,32 @@ public class TransferExample {
 
     /** The location the target argument names. */
     static Location location(String target) throws Exception {
+        if (target.startsWith("ssh://")) {
+            URI uri = new URI(target);
+            String[] user = uri.getUserInfo().split(":", 2);
+            String key = null == uri.getQuery() ? null : uri.getQuery().replaceFirst("^key=", "");
+            JSchLocation ssh = new JSchLocation(uri.getHost(), uri.getPort() < 0 ? 22 : uri.getPort(), user[0], key);
+            ssh.setPassword(user.length > 1 ? user[1] : null);
+            return ssh;
+        }
+        if (target.startsWith("file:")) {
+            // the service URL is the part up to the container's name
+            return new OracleStorageCloudService(System.getProperty(OracleStorageCloudService.SERVICE_NAME_KEY, "storage"),
+                    System.getProperty(OracleStorageCloudService.IDENTITY_DOMAIN_KEY, "domain"),
+                    System.getProperty(OracleStorageCloudService.USERNAME_KEY, System.getProperty("user.name")),
+                    System.getProperty(OracleStorageCloudService.PASSWORD_KEY, "").toCharArray(), target.substring(0, target.lastIndexOf('/') + 1));
+        }
         return Location.getLocal();
     }
 
     /** The folder at that location, ending with a separator. */
     static String folder(String target) {
+        if (target.startsWith("ssh://")) {
+            target = URI.create(target).getPath();
+        }
+        if (target.startsWith("file:")) {
+            return target.substring(target.lastIndexOf('/') + 1) + "/";
+        }
         return target.endsWith(File.separator) ? target : target + File.separator;
     }
 }

@@ -1,0 +1,157 @@
+package oracle.dbtools.transfer.location;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oracle.dbtools.raptor.backgroundTask.IRaptorTaskRunMode;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskAdapter;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskDescriptor;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskEvent;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskManager;
+import oracle.dbtools.raptor.backgroundTask.RaptorTaskStatus;
+import oracle.dbtools.transfer.TransferManager;
+import oracle.dbtools.transfer.TransferMessages;
+import oracle.dbtools.transfer.file.FileInfo;
+import oracle.dbtools.transfer.file.FileSet;
+import oracle.dbtools.transfer.task.TransferTask;
+
+/**
+ * Transfers to the object store stand-in, whose store is a folder named by a file: URL.
+ */
+public class OracleStorageCloudServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private long chunkSize;
+    private Path store;
+    private Path big;
+    private Path small;
+    private byte[] bigBytes = new byte[2500];
+
+    @Before
+    public void setUp() throws Exception {
+        chunkSize = FileInfo.CHUNK_SIZE;
+        FileInfo.CHUNK_SIZE = 1000;
+        store = tmp.newFolder("store").toPath();
+        new Random(7).nextBytes(bigBytes);
+        big = Files.write(tmp.newFolder("src").toPath().resolve("big.bin"), bigBytes);
+        small = Files.write(big.resolveSibling("small.txt"), "hello".getBytes("UTF-8"));
+    }
+
+    @After
+    public void tearDown() {
+        FileInfo.CHUNK_SIZE = chunkSize;
+    }
+
+    private OracleStorageCloudService target(String password) {
+        return new OracleStorageCloudService("svc", "domain", "user", password.toCharArray(), store.toUri().toString());
+    }
+
+    /** Runs a transfer of big and small to container "box" through the task manager. */
+    private RaptorTaskDescriptor transfer(OracleStorageCloudService target) throws Exception {
+        FileSet files = new FileSet(Location.getLocal(), Arrays.asList(big.toString(), small.toString()));
+        TransferTask task = TransferManager.INSTANCE.createTransferTask("t" + System.nanoTime(), IRaptorTaskRunMode.Mode.BACKGROUND, files, target, "box/");
+        final CountDownLatch done = new CountDownLatch(1);
+        task.getDescriptor().addListener(new RaptorTaskAdapter() {
+            @Override
+            public void stateChanged(RaptorTaskEvent event) {
+                RaptorTaskStatus status = event.getTaskDescriptor().getStatus();
+                if (status == RaptorTaskStatus.FINISHED || status == RaptorTaskStatus.FAILED) {
+                    done.countDown();
+                }
+            }
+        });
+        RaptorTaskManager.getInstance().addTask(task);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        for (FileInfo fi : files.getFileInfos(target, "box/")) {
+            assertEquals(task.getDescriptor().getStatus() == RaptorTaskStatus.FINISHED, fi.isTransferred());
+        }
+        return task.getDescriptor();
+    }
+
+    private byte[] read(String object) throws Exception {
+        OracleStorageCloudService reader = target("pw");
+        reader.connect();
+        try (InputStream in = reader.asInputStream(Paths.get("box", object), 0, 0)) {
+            return in.readAllBytes();
+        } finally {
+            reader.disconnect();
+        }
+    }
+
+    @Test
+    public void chunkedFileEndsAsSegmentsAndManifest() throws Exception {
+        RaptorTaskDescriptor result = transfer(target("pw"));
+
+        assertEquals(String.valueOf(result.getThrowable()), RaptorTaskStatus.FINISHED, result.getStatus());
+        Path box = store.resolve("box");
+        assertEquals(1000, Files.size(box.resolve("big.bin-aaa")));
+        assertEquals(1000, Files.size(box.resolve("big.bin-aab")));
+        assertEquals(500, Files.size(box.resolve("big.bin-aac")));
+        assertArrayEquals(bigBytes, read("big.bin"));
+        assertArrayEquals("hello".getBytes("UTF-8"), read("small.txt"));
+    }
+
+    @Test
+    public void rerunSendsOnlyWhatIsMissingOrDiffers() throws Exception {
+        transfer(target("pw"));
+        Path box = store.resolve("box");
+        FileTime old = FileTime.fromMillis(0);
+        for (String name : new String[] { "big.bin-aaa", "big.bin-aab", "big.bin-aac", "small.txt" }) {
+            Files.setLastModifiedTime(box.resolve(name), old);
+        }
+
+        assertEquals(RaptorTaskStatus.FINISHED, transfer(target("pw")).getStatus());
+        for (String name : new String[] { "big.bin-aaa", "big.bin-aab", "big.bin-aac", "small.txt" }) {
+            assertEquals(name, old, Files.getLastModifiedTime(box.resolve(name)));
+        }
+
+        // a segment that differs is sent again, and only that one
+        Files.write(box.resolve("big.bin-aab"), new byte[1000]);
+        Files.setLastModifiedTime(box.resolve("big.bin-aab"), old);
+        assertEquals(RaptorTaskStatus.FINISHED, transfer(target("pw")).getStatus());
+        assertNotEquals(old, Files.getLastModifiedTime(box.resolve("big.bin-aab")));
+        assertEquals(old, Files.getLastModifiedTime(box.resolve("big.bin-aaa")));
+        assertArrayEquals(bigBytes, read("big.bin"));
+    }
+
+    @Test
+    public void quotaSmallerThanFilesFailsPreProcessing() throws Exception {
+        Files.write(store.resolve(".quota"), "2000".getBytes("UTF-8"));
+
+        RaptorTaskDescriptor result = transfer(target("pw"));
+
+        assertEquals(RaptorTaskStatus.FAILED, result.getStatus());
+        String detail = TransferMessages.format("TransferControlTask.doPreprocessingOnTarget.noSpaceDetail", 2505L, 2000L);
+        assertTrue(result.getThrowable().getMessage(), result.getThrowable().getMessage().contains(detail));
+        assertTrue(Files.notExists(store.resolve("box").resolve("big.bin-aaa")));
+    }
+
+    @Test
+    public void failedSignInFailsConnect() throws Exception {
+        RaptorTaskDescriptor result = transfer(target(""));
+
+        assertEquals(RaptorTaskStatus.FAILED, result.getStatus());
+        assertTrue(result.getThrowable().getMessage(), result.getThrowable().getMessage().contains("401 Unauthorized"));
+        assertTrue(Files.notExists(store.resolve("box")));
+    }
+}
