@@ -1,7 +1,7 @@
 /*
  * Stand-in for the driver's oracle.jdbc.OracleDriver. It accepts jdbc:oracle:thin:@... and
  * jdbc:oracle:oci8:@... URLs and never dials the host: each connection goes to an H2 database in
- * Oracle mode, named by the URL's service or SID, else its host or alias. The database lives in
+ * its compatibility mode for this database, named by the URL's service or SID, else its host or alias. The database lives in
  * memory for the life of the JVM, or in the folder the system property oracle.standin.dir names.
  * Users and passwords are H2's: the first connection to a new database creates it with the user
  * and password given; later a wrong password fails. The connection is a StandInSession.

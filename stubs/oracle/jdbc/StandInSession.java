@@ -1,7 +1,7 @@
 /*
  * Stand-in for a connection of the driver's (oracle.jdbc.OracleConnection and its statements,
  * OraclePreparedStatement and OracleCallableStatement): a wrapper around an H2 connection in
- * Oracle mode. SQL goes to H2 as it is, with :name binds made ?, except what H2 can't run and the
+ * its compatibility mode for this database. SQL goes to H2 as it is, with :name binds made ?, except what H2 can't run and the
  * script runner sends: PL/SQL blocks (PlsqlBlock), CREATE PROCEDURE|FUNCTION|PACKAGE [BODY]|
  * TRIGGER|TYPE [BODY] (source kept, an error row in ALL_ERRORS where the unit doesn't end in
  * END [name];), ALTER SESSION SET NLS_... (kept in H2 session variables read by the view

@@ -9,7 +9,7 @@ import oracle.jdbc.OracleConnection;
 
 /**
  * One lock per connection, so that only one runner uses a connection at a time (the thread
- * holding it may take it again), and the test for an Oracle connection.
+ * holding it may take it again), and the test for a connection of the database driver.
  */
 public class ConnectionResolver
 {

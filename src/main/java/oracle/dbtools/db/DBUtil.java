@@ -132,7 +132,7 @@ public class DBUtil
     return sb.toString();
   }
 
-  /** PL/SQL text for an Oracle call: named binds stay, line ends become \n. */
+  /** PL/SQL text for a call through the database driver: named binds stay, line ends become \n. */
   public String prepareOracleSql(String sql)
   {
     return sql.replace("\r\n", "\n").replace('\r', '\n');

@@ -14,7 +14,7 @@ import oracle.dbtools.raptor.newscriptrunner.SQLCommand.StmtType;
 /**
  * Splits script text into commands and classifies each. A SQL statement ends with ; or a line
  * holding only /; a PL/SQL block and CREATE PROCEDURE, FUNCTION, PACKAGE, TRIGGER, TYPE or JAVA
- * end with a / line; a SQL*Plus command is one line, longer where a line ends with -.
+ * end with a / line; a client command is one line, longer where a line ends with -.
  */
 public class ScriptParser
 {
@@ -174,7 +174,7 @@ public class ScriptParser
     return new SQLCommand(StmtType.G_C_SQLPLUS, type, StmtResultType.G_R_NONE, true, sql, orig.trim(), start);
   }
 
-  /** The SQL*Plus command a first word names (shortest abbreviation in the length given), or null. */
+  /** The client command a first word names (shortest abbreviation in the length given), or null. */
   private static StmtSubType plusType(String w, String upper)
   {
     if (isWord(w, "EXEC", 4, "EXECUTE")) return StmtSubType.G_S_EXECUTE;
