@@ -1,7 +1,8 @@
 /*
  * Stand-in for the database server's PL/SQL engine, for the anonymous blocks the script runner
  * sends: [DECLARE locals] BEGIN ... END; made of nested blocks, NULL;, :bind := expression;,
- * local := expression;, SELECT ... INTO targets FROM ...; and the SQL statements INSERT, UPDATE,
+ * local := expression;, SELECT ... INTO targets FROM ...;, OPEN cursor FOR query;,
+ * DBMS_SQL.RETURN_RESULT(cursor); (an implicit result set) and the SQL statements INSERT, UPDATE,
  * DELETE, MERGE, COMMIT, ROLLBACK and SAVEPOINT. Expressions and statements run in H2 with the
  * binds and locals as parameters. Each bind in the text (:name or ?) is one position, read from
  * and written back to the caller's array. Anything else raises a SQLException naming it.
@@ -64,6 +65,8 @@ final class PlsqlBlock
   private final List<Tok> t;
   private final Object[] binds;
   private final Deque<Map<String, Local>> scopes = new ArrayDeque<Map<String, Local>>();
+  /** The cursors the block returned with DBMS_SQL.RETURN_RESULT, in order. */
+  final List<ResultSet> returned = new ArrayList<ResultSet>();
 
   PlsqlBlock(Connection h2, String src, List<Tok> tokens, Object[] binds)
   {
@@ -240,6 +243,21 @@ final class PlsqlBlock
       selectInto(i, end(i));
       return end(i) + 1;
     }
+    if (is(i, "OPEN") && is(i + 2, "FOR")) {
+      List<Object> params = new ArrayList<Object>();
+      PreparedStatement ps = prepare(text(i + 3, end(i), params), params);
+      ps.closeOnCompletion(); // the statement lives as long as the cursor
+      setCursor(t.get(i + 1), ps.executeQuery());
+      return end(i) + 1;
+    }
+    if (is(i, "DBMS_SQL") && is(i + 2, "RETURN_RESULT") && t.get(i + 3).kind == LPAREN) {
+      Tok c = t.get(i + 4);
+      Object cursor = c.kind == BIND ? binds[c.position] : local(c) != null ? local(c).value : null;
+      if (!(cursor instanceof ResultSet))
+        throw StandInSession.error("notCursor", c.text);
+      returned.add((ResultSet) cursor);
+      return end(i) + 1;
+    }
     if (first.kind == WORD && SQL_VERBS.contains(first.text.toUpperCase(Locale.ROOT))) {
       int end = end(i);
       List<Object> params = new ArrayList<Object>();
@@ -252,6 +270,16 @@ final class PlsqlBlock
     while (stop < t.size() - 1 && t.get(stop).kind != SEMI)
       stop++;
     throw StandInSession.error("cannotRun", src.substring(first.start, t.get(stop).end));
+  }
+
+  private void setCursor(Tok target, ResultSet rs) throws SQLException
+  {
+    if (target.kind == BIND)
+      binds[target.position] = rs;
+    else if (local(target) != null)
+      local(target).value = rs;
+    else
+      throw StandInSession.error("undeclared", target.text);
   }
 
   /** The index of the ; that ends the statement at i, past brackets and CASE ... END. */

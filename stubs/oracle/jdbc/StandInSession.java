@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -249,16 +250,20 @@ public final class StandInSession implements InvocationHandler
     return w.equals("PROCEDURE") || w.equals("FUNCTION") || w.equals("TRIGGER") ? w : null;
   }
 
-  /** Runs what kind() picked out; a block's binds are in binds (1-based) and come back there. */
-  void run(Kind k, String sql, Object[] binds) throws SQLException
+  /**
+   * Runs what kind() picked out; a block's binds are in binds (1-based) and come back there.
+   * Returns the implicit result sets of a block.
+   */
+  List<ResultSet> run(Kind k, String sql, Object[] binds) throws SQLException
   {
     List<PlsqlBlock.Tok> t = PlsqlBlock.lex(sql);
     switch (k) {
       case BLOCK:
         if (binds.length <= PlsqlBlock.bindCount(sql))
           throw error("missingBinds", PlsqlBlock.bindCount(sql));
-        new PlsqlBlock(h2, sql, t, binds).run();
-        break;
+        PlsqlBlock block = new PlsqlBlock(h2, sql, t, binds);
+        block.run();
+        return block.returned;
       case UNIT:
         createUnit(sql, t);
         break;
@@ -271,6 +276,7 @@ public final class StandInSession implements InvocationHandler
       default:
         force(sql, t);
     }
+    return Collections.emptyList();
   }
 
   /** Keeps a stored unit's source and records an error row where it doesn't end in END [name];. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the driver's OracleCallableStatement over a PL/SQL block or other text the
  * stand-in runs itself (StandInSession.kind): IN values set by position, OUT binds registered
- * and read back by position after the block ran (PlsqlBlock), converted to the registered type.
+ * and read back by position after the block ran (PlsqlBlock), converted to the registered type;
+ * the block's implicit result sets through getMoreResults and getResultSet.
  */
 package oracle.jdbc;
 
@@ -16,10 +17,12 @@ import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.ParameterMetaData;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 final class StandInStatement
@@ -29,6 +32,9 @@ final class StandInStatement
   private final Object[] values;
   private final Map<Integer, Integer> outTypes = new HashMap<Integer, Integer>();
   private boolean wasNull;
+  /** The implicit result sets of the last run, and the one getResultSet gives. */
+  private Iterator<ResultSet> results;
+  private ResultSet result;
   private boolean closed;
 
   private StandInStatement(StandInSession session, String sql)
@@ -94,11 +100,13 @@ final class StandInStatement
         if (closed)
           throw StandInSession.error("closed");
         numbersIn();
-        session.run(StandInSession.kind(PlsqlBlock.lex(sql)), sql, values);
+        results = session.run(StandInSession.kind(PlsqlBlock.lex(sql)), sql, values).iterator();
         return name.equals("execute") ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
       case "getMoreResults":
-        return false;
+        result = results != null && results.hasNext() ? results.next() : null;
+        return result != null;
       case "getResultSet":
+        return result;
       case "getWarnings":
       case "clearWarnings":
         return null;
