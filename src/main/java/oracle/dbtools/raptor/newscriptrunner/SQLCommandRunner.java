@@ -108,7 +108,7 @@ public abstract class SQLCommandRunner implements Runnable
 
   /**
    * Carries out the WHENEVER SQLERROR (sqlError true) or OSERROR setting after a failure: COMMIT
-   * or ROLLBACK, and with EXIT ends the script.
+   * or ROLLBACK, and with EXIT ends the script as EXIT with the value WHENEVER named does.
    */
   public void doWhenever(boolean sqlError)
   {
@@ -126,6 +126,12 @@ public abstract class SQLCommandRunner implements Runnable
       }
     }
     if ((action & 4) != 0) {
+      Object exit = ctx.getProperty(sqlError ? "script.runner.sqlerror.exit" : "script.runner.oserror.exit");
+      SQLPLUS quit = new SQLPLUS(new SQLCommand(SQLCommand.StmtType.G_C_SQLPLUS, SQLCommand.StmtSubType.G_S_EXIT,
+          SQLCommand.StmtResultType.G_R_NONE, true, "EXIT " + (exit == null ? "" : exit), "EXIT", cmd.getStartLine()), out);
+      quit.setScriptRunnerContext(ctx);
+      quit.setConn(conn);
+      quit.run();
       ctx.setExited(true);
     }
   }

@@ -1752,6 +1752,7 @@ public class SQLPLUS extends SQLCommandRunner {
         boolean err = false;
         boolean isSqlerror = false;
         boolean isContinue = false;
+        String exitValue = "";
         // action is a bit set: 4 is EXIT, 1 is COMMIT, 2 is ROLLBACK, 0 is CONTINUE with neither.
         // WHENEVER SQLERROR EXIT ROLLBACK gives 6, a bare EXIT gives 5, CONTINUE COMMIT gives 1.
         int action = 0;
@@ -1807,8 +1808,9 @@ public class SQLPLUS extends SQLCommandRunner {
                                 if (action == 4) {
                                     // EXIT defaults to COMMIT. The first COMMIT or ROLLBACK token
                                     // overrides it, and other tokens, such as an exit value, are
-                                    // passed over.
+                                    // passed over here; doWhenever reads the exit value.
                                     commitType = "COMMIT";
+                                    exitValue = actionRest;
                                 }
                                 if (typeToks!=null) {
                                     int toksCount = 0;
@@ -1863,6 +1865,7 @@ public class SQLPLUS extends SQLCommandRunner {
             else {
                 getScriptRunnerContext().setOsError(action);
             }
+            getScriptRunnerContext().putProperty(isSqlerror ? "script.runner.sqlerror.exit" : "script.runner.oserror.exit", exitValue);
         }
     }
     

@@ -149,6 +149,9 @@ public class ScriptExecutor implements Runnable
             plus.setDirectory(directory);
             runner = plus;
         }
+        if (cmd.getStmtSubType() != SQLCommand.StmtSubType.G_S_DOC_PLUS) {
+          cmd.setSql(ctx.substitute(cmd.getSql()));
+        }
         if (cmd.getStmtClass() != SQLCommand.StmtType.G_C_SQLPLUS) {
           ctx.getSQLPlusBuffer().setText(cmd.getSql() + "\n/\n");
         }

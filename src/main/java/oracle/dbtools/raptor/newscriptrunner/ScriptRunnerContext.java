@@ -239,6 +239,52 @@ public class ScriptRunnerContext
     return held == null ? "" : held.toString();
   }
 
+  /**
+   * The text with each &name (the substitution character, then a name) replaced by the
+   * variable's value while substitution and scan are on; a . right after the name is dropped. A
+   * name not defined is asked for; &&name keeps the answer as a variable.
+   */
+  public String substitute(String text)
+  {
+    if (text == null || !substitutionOn || !scanOn) return text;
+    StringBuilder sb = new StringBuilder();
+    int i = 0;
+    while (i < text.length()) {
+      int start = i + 1;
+      if (text.charAt(i) != substitutionChar) {
+        sb.append(text.charAt(i));
+        i = start;
+        continue;
+      }
+      boolean keep = start < text.length() && text.charAt(start) == substitutionChar;
+      if (keep) start++;
+      int end = start;
+      while (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_')) end++;
+      if (end == start) {
+        sb.append(text, i, end);
+        i = end;
+        continue;
+      }
+      String name = text.substring(start, end);
+      String key = name.toUpperCase();
+      String value;
+      try {
+        value = doPromptReplaceSqlplusVar(key, SqlplusVariable.valueOf(key));
+      } catch (IllegalArgumentException e) {
+        Object held = map.get(key);
+        value = held == null ? null : held.toString();
+      }
+      if (value == null) {
+        value = readLine(ScriptRunnerDbArb.format("ENTER_VALUE", name));
+        if (value == null) value = "";
+        if (keep) map.put(key, value);
+      }
+      sb.append(value);
+      i = end < text.length() && text.charAt(end) == '.' ? end + 1 : end;
+    }
+    return sb.toString();
+  }
+
   /** Reads a predefined variable from a connection and keeps it in getMap(). */
   public String doPromptReplaceSqlplusVar(Connection conn, String name, SqlplusVariable v)
   {
