@@ -1593,7 +1593,7 @@ public class SQLPLUS extends SQLCommandRunner {
                         String value = (String) map.get(key);
                         boolean isValueANumber = (value.equals("") ? false : Pattern.matches("^\\d*$", value));   //  converted value to number check
                         boolean isValueABinaryFloat = (value.equals("") ? false : Pattern.matches("^[-+]?[0-9]*\\.?[0-9]+([eE][-+]?[0-9]+)?$|^[+-][iI][nN][fF]$", value)); // check if the value can be converted into a float (TODO - NaN behaviour)
-                        if (isValueABinaryFloat) {
+                        if (isValueABinaryFloat && !isValueANumber) {
                             report("DEFINE " + key + " =  " + value + " (BINARY_FLOAT)");
                         }
                         else if (isValueANumber) {
@@ -1636,7 +1636,7 @@ public class SQLPLUS extends SQLCommandRunner {
                 } else {
                     boolean isValueANumber = (value.equals("") ? false : Pattern.matches("^\\d*$", value));   //  Convert value to number
                     boolean isValueABinaryFloat = (value.equals("") ? false : Pattern.matches("^[-+]?[0-9]*\\.?[0-9]+([eE][-+]?[0-9]+)?$|^[+-][iI][nN][fF]$", value)); // check if the value can be converted into a float (TODO - NaN behaviour)
-                    if (isValueABinaryFloat) {
+                    if (isValueABinaryFloat && !isValueANumber) {
                         report("DEFINE " + key + " =  " + value + " (BINARY_FLOAT)");
                     }
                     else if (isValueANumber) {

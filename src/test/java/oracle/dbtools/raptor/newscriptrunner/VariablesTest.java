@@ -19,6 +19,7 @@ public class VariablesTest
     int user = out.indexOf("DEFINE _USER =  \"SCOTT\" (CHAR)\n");
     assertTrue(out, user > 0);
     assertTrue(out, out.indexOf("DEFINE T =  \"dual\" (CHAR)\n") > user);
+    assertTrue(out, out.indexOf("DEFINE X =  42 (NUMBER)\n") > user);
     assertTrue(out, out.contains("         N S\n---------- --\n        42 42\n"));
     assertTrue(out, out.endsWith("Symbol X is not defined\n"));
   }
