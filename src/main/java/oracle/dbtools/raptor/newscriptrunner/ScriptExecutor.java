@@ -124,7 +124,11 @@ public class ScriptExecutor implements Runnable
       ctx.setOutputStream(out);
     }
     if (url != null) {
-      ctx.setLastNodeForDirNameURL(url);
+      if (ctx.getTopLevel()) {
+        ctx.setLastNodeForDirNameURL(url);
+      }
+      // the script's own place, where @ looks first; the caller puts its own back afterwards
+      ctx.putProperty("script.runner.base.url", url);
     }
     if (ctx.getCurrentConnection() == null) {
       ctx.setCurrentConnection(conn);
@@ -185,6 +189,14 @@ public class ScriptExecutor implements Runnable
     ScriptRunnerContext ctx = new ScriptRunnerContext();
     ctx.setCommandLine(true);
     ctx.setSourceRef(file.getCanonicalPath());
+    // @ and START look in the working directory, then along SQLPATH
+    ctx.putProperty("script.runner.cd_command", System.getProperty("user.dir"));
+    SQLPLUS.setSqlpathProvider(new ProviderForSQLPATH() {
+      public String getSQLPATHsetting()
+      {
+        return System.getenv("SQLPATH");
+      }
+    });
     executor.setScriptRunnerContext(ctx);
     executor.setDirectory(file.getCanonicalFile().getParent());
     executor.run();

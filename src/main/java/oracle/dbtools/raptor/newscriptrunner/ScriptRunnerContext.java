@@ -66,7 +66,8 @@ public class ScriptRunnerContext
       {
         StringBuilder sb = new StringBuilder();
         String[] lines = text.split("\n");
-        for (int i = 0; i < lines.length; i++) {
+        // the last line is the / that runs the statement: not part of the listing
+        for (int i = 0; i < lines.length - 1; i++) {
           sb.append(String.format("%3d  %s%n", i + 1, lines[i]));
         }
         return sb.toString();
