@@ -7,6 +7,7 @@
  * END [name];), ALTER SESSION SET NLS_... (kept in H2 session variables read by the view
  * NLS_SESSION_PARAMETERS), ALTER USER ... IDENTIFIED BY ... [REPLACE ...] and
  * COMMIT|ROLLBACK [WORK] FORCE 'id'. SYS_CONTEXT('USERENV', ...) is an H2 function alias.
+ * Result set metadata names column types as the server does (VARCHAR2, NUMBER, DATE...).
  */
 package oracle.jdbc;
 
@@ -192,9 +193,36 @@ public final class StandInSession implements InvocationHandler
           if (args != null && name.startsWith("set"))
             for (int i = 0; i < args.length; i++)
               args[i] = jdbcValue(args[i]);
-          return call(target, m, args);
+          Object result = call(target, m, args);
+          if (result instanceof java.sql.ResultSetMetaData)
+            return oracleTypes((java.sql.ResultSetMetaData) result);
+          return result instanceof ResultSet ? wrap(result, ResultSet.class) : result;
       }
     });
+  }
+
+  /** Types as H2 names them and as the server does, with the server's precision ("" keeps H2's). */
+  private static final String[][] TYPES = {
+    { "CHARACTER VARYING", "VARCHAR2", "" }, { "CHARACTER", "CHAR", "" }, { "BINARY VARYING", "RAW", "" },
+    { "NUMERIC", "NUMBER", "" }, { "DECFLOAT", "NUMBER", "0" }, { "INTEGER", "NUMBER", "38" },
+    { "TIMESTAMP", "TIMESTAMP", "0" }, { "CHARACTER LARGE OBJECT", "CLOB", "0" },
+    { "BINARY LARGE OBJECT", "BLOB", "0" }, { "DOUBLE PRECISION", "BINARY_DOUBLE", "0" }, { "REAL", "BINARY_FLOAT", "0" } };
+
+  /** Result set metadata with the server's type names and precisions; a TIMESTAMP(0) is a DATE. */
+  private static java.sql.ResultSetMetaData oracleTypes(java.sql.ResultSetMetaData md)
+  {
+    return (java.sql.ResultSetMetaData) Proxy.newProxyInstance(java.sql.ResultSetMetaData.class.getClassLoader(),
+      new Class<?>[] { java.sql.ResultSetMetaData.class }, (self, m, args) -> {
+        boolean typeName = m.getName().equals("getColumnTypeName");
+        if (typeName || m.getName().equals("getPrecision"))
+          for (String[] t : TYPES)
+            if (t[0].equals(md.getColumnTypeName((Integer) args[0]))) {
+              if (typeName)
+                return t[0].equals("TIMESTAMP") && md.getScale((Integer) args[0]) == 0 ? "DATE" : t[1];
+              return t[2].isEmpty() ? md.getPrecision((Integer) args[0]) : Integer.parseInt(t[2]);
+            }
+        return call(md, m, args);
+      });
   }
 
   /** The value H2 is given for a stand-in lob or NUMBER. */

@@ -496,7 +496,7 @@ public class SQLPLUS extends SQLCommandRunner {
                                 if ((connDetails != null)) {
                                     if ((connCancelled == false)) {
                                         if (gotConnection == false) {
-                                            if (connDetails.getConnection() != null) {
+                                            if (connDetails.getConnection() == null) {
                                                 conn = getConnection(outputMessages, connDetails.getConnectName(), connDetails.getConnectPassword(), connDetails.getConnectDB(), connDetails.getRole());
                                             } else {
                                                 conn = connDetails.getConnection();
@@ -900,7 +900,7 @@ public class SQLPLUS extends SQLCommandRunner {
                         isDestCreated = false;
                         // stmtSQL holds the drop or create text that failed, so the message shows
                         // it.
-                        errorMsg = ScriptRunnerDbArb.format("COPY_CREATE_ERROR", stmtSQL, e2.getLocalizedMessage(), "COPY_DESTINATION_WAS_NOT_CREATED");
+                        errorMsg = ScriptRunnerDbArb.format("COPY_CREATE_ERROR", stmtSQL, e2.getLocalizedMessage(), ScriptRunnerDbArb.getString("COPY_DESTINATION_WAS_NOT_CREATED"));
                     } finally {
                         if (resultSet != null) {
                             try {
@@ -2541,7 +2541,7 @@ public class SQLPLUS extends SQLCommandRunner {
                     {
                         // A bind name is the whole remainder without the colon, upper-cased, so
                         // ":rc" looks up "RC". An empty or missing bind leaves the name unchanged.
-                        String s1 = parts.substring(1);
+                        String s1 = parts.trim().substring(1);
                         Map varMap = getScriptRunnerContext().getVarMap();
                         synchronized (varMap)
                         {

@@ -197,6 +197,18 @@ public class ScriptExecutor implements Runnable
         return System.getenv("SQLPATH");
       }
     });
+    // the login script each CONNECT runs: -DDBConfig.GLOGIN_FILE=file
+    String glogin = System.getProperty("DBConfig.GLOGIN_FILE");
+    if (glogin != null) {
+      ctx.putProperty("DBConfig.GLOGIN", Boolean.TRUE);
+      ctx.putProperty("DBConfig.GLOGIN_FILE", glogin);
+    }
+    // session NLS defaults a CONNECT sets, from NLS_ environment variables (NLS_LANG is no session setting)
+    for (java.util.Map.Entry<String, String> e : System.getenv().entrySet()) {
+      if (e.getKey().startsWith("NLS_") && !e.getKey().equals("NLS_LANG")) {
+        ctx.getNLSMap().put(e.getKey(), e.getValue());
+      }
+    }
     executor.setScriptRunnerContext(ctx);
     executor.setDirectory(file.getCanonicalFile().getParent());
     executor.run();
