@@ -16,8 +16,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
@@ -35,14 +33,13 @@ import org.junit.rules.TemporaryFolder;
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskRunMode;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskAdapter;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskDescriptor;
-import oracle.dbtools.raptor.backgroundTask.RaptorTaskEvent;
-import oracle.dbtools.raptor.backgroundTask.RaptorTaskManager;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskStatus;
 import oracle.dbtools.transfer.TransferManager;
 import oracle.dbtools.transfer.TransferMessages;
 import oracle.dbtools.transfer.file.FileInfo;
 import oracle.dbtools.transfer.file.FileSet;
 import oracle.dbtools.transfer.task.TransferTask;
+import oracle.dbtools.transfer.task.TransferTaskTest;
 import oracle.dbtools.transfer.task.TransferTaskProgressListener;
 
 /**
@@ -140,18 +137,7 @@ public class JSchLocationTest {
         }
         TransferTask task = TransferManager.INSTANCE.createTransferTask("jsch" + runs++, IRaptorTaskRunMode.Mode.BACKGROUND,
                 fileSet, ssh, targetDir);
-        final CountDownLatch done = new CountDownLatch(1);
-        task.getDescriptor().addListener(new RaptorTaskAdapter() {
-            @Override
-            public void stateChanged(RaptorTaskEvent event) {
-                RaptorTaskStatus status = event.getTaskDescriptor().getStatus();
-                if (status == RaptorTaskStatus.FINISHED || status == RaptorTaskStatus.FAILED) {
-                    done.countDown();
-                }
-            }
-        });
-        RaptorTaskManager.getInstance().addTask(task);
-        assertTrue(done.await(60, TimeUnit.SECONDS));
+        TransferTaskTest.run(task);
         return task.getDescriptor();
     }
 

@@ -12,8 +12,6 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,16 +20,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskRunMode;
-import oracle.dbtools.raptor.backgroundTask.RaptorTaskAdapter;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskDescriptor;
-import oracle.dbtools.raptor.backgroundTask.RaptorTaskEvent;
-import oracle.dbtools.raptor.backgroundTask.RaptorTaskManager;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskStatus;
 import oracle.dbtools.transfer.TransferManager;
 import oracle.dbtools.transfer.TransferMessages;
 import oracle.dbtools.transfer.file.FileInfo;
 import oracle.dbtools.transfer.file.FileSet;
 import oracle.dbtools.transfer.task.TransferTask;
+import oracle.dbtools.transfer.task.TransferTaskTest;
 
 /**
  * Transfers to the object store stand-in, whose store is a folder named by a file: URL.
@@ -70,18 +66,7 @@ public class OracleStorageCloudServiceTest {
     private RaptorTaskDescriptor transfer(OracleStorageCloudService target) throws Exception {
         FileSet files = new FileSet(Location.getLocal(), Arrays.asList(big.toString(), small.toString()));
         TransferTask task = TransferManager.INSTANCE.createTransferTask("t" + System.nanoTime(), IRaptorTaskRunMode.Mode.BACKGROUND, files, target, "box/");
-        final CountDownLatch done = new CountDownLatch(1);
-        task.getDescriptor().addListener(new RaptorTaskAdapter() {
-            @Override
-            public void stateChanged(RaptorTaskEvent event) {
-                RaptorTaskStatus status = event.getTaskDescriptor().getStatus();
-                if (status == RaptorTaskStatus.FINISHED || status == RaptorTaskStatus.FAILED) {
-                    done.countDown();
-                }
-            }
-        });
-        RaptorTaskManager.getInstance().addTask(task);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        TransferTaskTest.run(task);
         for (FileInfo fi : files.getFileInfos(target, "box/")) {
             assertEquals(task.getDescriptor().getStatus() == RaptorTaskStatus.FINISHED, fi.isTransferred());
         }

@@ -80,7 +80,8 @@ public class TransferTaskTest {
                 IRaptorTaskRunMode.Mode.BACKGROUND, files, to, dir));
     }
 
-    private static TransferTask run(TransferTask task) throws InterruptedException {
+    /** Runs the task through the task manager and waits for its end; the location tests use it too. */
+    public static TransferTask run(TransferTask task) throws InterruptedException {
         CountDownLatch ended = new CountDownLatch(1);
         task.getDescriptor().addListener(new RaptorTaskAdapter() {
             @Override
@@ -94,7 +95,7 @@ public class TransferTaskTest {
             }
         });
         RaptorTaskManager.getInstance().addTask(task);
-        assertTrue("transfer did not end", ended.await(20, TimeUnit.SECONDS));
+        assertTrue("transfer did not end", ended.await(60, TimeUnit.SECONDS));
         return task;
     }
 
