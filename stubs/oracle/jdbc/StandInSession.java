@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -193,7 +194,15 @@ public final class StandInSession implements InvocationHandler
           if (args != null && name.startsWith("set"))
             for (int i = 0; i < args.length; i++)
               args[i] = jdbcValue(args[i]);
+          if (name.equals("getString") && target instanceof ResultSet) {
+            ResultSet rs = (ResultSet) target;
+            Object v = args[0] instanceof Integer ? rs.getObject((Integer) args[0]) : rs.getObject((String) args[0]);
+            if (v instanceof BigDecimal)
+              return plain((BigDecimal) v).toString();
+          }
           Object result = call(target, m, args);
+          if (result instanceof BigDecimal)
+            return plain((BigDecimal) result);
           if (result instanceof java.sql.ResultSetMetaData)
             return oracleTypes((java.sql.ResultSetMetaData) result);
           return result instanceof ResultSet ? wrap(result, ResultSet.class) : result;
@@ -235,6 +244,12 @@ public final class StandInSession implements InvocationHandler
     if (value instanceof NUMBER)
       return ((NUMBER) value).bigDecimalValue();
     return value;
+  }
+
+  /** A number as the server gives it: H2's DECFLOAT keeps 5000 as 5E+3, the server as 5000. */
+  static BigDecimal plain(BigDecimal n)
+  {
+    return n.scale() < 0 ? n.setScale(0) : n;
   }
 
   enum Kind { BLOCK, UNIT, SESSION, PASSWORD, FORCE }

@@ -185,7 +185,7 @@ final class StandInStatement
       return v;
     switch (type) {
       case Types.NUMERIC:
-        return v instanceof Number || v instanceof String ? new BigDecimal(v.toString().trim()) : v;
+        return v instanceof Number || v instanceof String ? StandInSession.plain(new BigDecimal(v.toString().trim())) : v;
       case Types.VARCHAR:
         return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
       case OracleTypes.BINARY_DOUBLE:

@@ -17,12 +17,12 @@ public class ScriptExecutorTest
     String out = ScriptRun.run(
         "create table t (id number, name varchar2(10));\n"
         + "insert into t values (1, 'one');\n"
-        + "insert into t\n  values (2, 'two');\n"
+        + "insert into t\n  values (2000, 'two');\n"
         + "update t set name = upper(name);\n"
         + "select id, name from t order by id\n/\n"
         + "commit;\n");
     assertEquals("Connected.\n\n\nTable T created.\n\n\n1 row inserted.\n\n\n1 row inserted.\n\n\n2 rows updated.\n\n\n"
-        + "        ID NAME\n---------- ----------\n         1 ONE\n         2 TWO\n\n"
+        + "        ID NAME\n---------- ----------\n         1 ONE\n      2000 TWO\n\n"
         + "Commit complete.\n", out);
   }
 
