@@ -14,7 +14,8 @@ import oracle.dbtools.raptor.newscriptrunner.SQLCommand.StmtType;
 /**
  * Splits script text into commands and classifies each. A SQL statement ends with ; or a line
  * holding only /; a PL/SQL block and CREATE PROCEDURE, FUNCTION, PACKAGE, TRIGGER, TYPE or JAVA
- * end with a / line; a client command is one line, longer where a line ends with -.
+ * end with a / line; a client command is one line, longer where a line ends with -, which the
+ * command's text leaves out.
  */
 public class ScriptParser
 {
@@ -50,7 +51,7 @@ public class ScriptParser
       if (inComment) {
         if (t.contains("*/")) {
           inComment = false;
-          t = t.substring(t.indexOf("*/") + 2).trim();
+          line = t = t.substring(t.indexOf("*/") + 2).trim();
           if (t.length() == 0) continue;
         } else {
           continue;
@@ -62,8 +63,8 @@ public class ScriptParser
           inComment = true;
           continue;
         }
-        String after = t.substring(t.indexOf("*/") + 2).trim();
-        if (after.length() == 0) continue;
+        line = t = t.substring(t.indexOf("*/") + 2).trim();
+        if (t.length() == 0) continue;
       }
       return command(line, t);
     }
@@ -96,12 +97,17 @@ public class ScriptParser
     }
     if (plusType != null) {
       StringBuilder text = new StringBuilder(first);
+      StringBuilder joined = new StringBuilder(first);
       String line = first;
       while (line.trim().endsWith("-") && (line = readLine()) != null) {
         text.append('\n').append(line);
+        // the - at the line end gives way to the next line
+        joined.setLength(joined.lastIndexOf("-"));
+        joined.append(line);
       }
-      String s = text.toString().trim();
-      return plus(plusType, s, text.toString(), start);
+      ISQLCommand cmd = plus(plusType, joined.toString().trim(), text.toString(), start);
+      cmd.setProperty("STRIPPED_CONTINUATION", Boolean.TRUE);
+      return cmd;
     }
     if (word.equals("BEGIN") || word.equals("DECLARE") || CREATE_UNIT.matcher(t).matches()) {
       return block(first, start);

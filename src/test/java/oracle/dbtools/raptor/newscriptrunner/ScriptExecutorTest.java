@@ -27,6 +27,14 @@ public class ScriptExecutorTest
   }
 
   @Test
+  public void statementAfterCommentOnItsLineRuns()
+  {
+    String out = ScriptRun.run("/* note */ select 'c1' as c from dual;\n"
+        + "/* a comment\n   over two lines */ select 'c2' as c from dual;\n");
+    assertTrue(out, out.contains("\n\nC\n--\nc1\n\n\nC\n--\nc2\n"));
+  }
+
+  @Test
   public void commitForceWithBadTransactionIdIsNotSent()
   {
     String out = ScriptRun.run("commit force abc;\ncommit force 'x.y;\n");

@@ -84,6 +84,14 @@ public class VariablesTest
   }
 
   @Test
+  public void continuedCommandsLoseTheirHyphens()
+  {
+    String out = ScriptRun.run("variable n number\nexec :n := 10 -\n+ 5\nprint n\nprompt first part -\nsecond part\n");
+    assertTrue(out, out.contains("         N\n----------\n        15\n"));
+    assertTrue(out, out.endsWith("\nfirst part second part\n"));
+  }
+
+  @Test
   public void wheneverSqlerrorExitStopsWithItsValue()
   {
     ScriptRunnerContext ctx = new ScriptRunnerContext();
