@@ -67,4 +67,8 @@ public class RaptorTaskDescriptor {
     public void addListener(IRaptorTaskListener listener) {
         listeners.add(listener);
     }
+
+    public void removeListener(IRaptorTaskListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -355,7 +355,7 @@ public class OracleStorageCloudService extends Location
       
       // Check the account quota
       long bytes = 0;
-      // Files not yet transferred are counted in full. Chunks already on the target are then
+      // Files not yet transferred are counted in full. Their chunks already on the target are then
       // subtracted. For example, a 100 MiB file in four 25 MiB chunks with two present counts as
       // 50 MiB.
       for (FileInfo info : files)
@@ -366,7 +366,7 @@ public class OracleStorageCloudService extends Location
           bytes += info.getLength();
         }
         
-        if(info.getFileChunks().size()>1)
+        if(!info.isTransferred() && info.getFileChunks().size()>1)
         {
           for(FileChunk fc: info.getFileChunks())
           {

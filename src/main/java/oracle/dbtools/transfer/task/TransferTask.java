@@ -106,9 +106,10 @@ public class TransferTask extends RaptorTask<Void> {
 
     /**
      * Sends every chunk not yet transferred, through a new set of monitors whose offset is what
-     * the target already holds.
+     * the target already holds; they take the place of the last set as the descriptor's listeners.
      */
     private void send(List<FileInfo> files) throws TaskException {
+        getDescriptor().removeListener(root);
         TransferTaskProgressMonitor monitor = new TransferTaskProgressMonitor(null) {
             @Override
             public boolean count(long value) {
@@ -121,7 +122,9 @@ public class TransferTask extends RaptorTask<Void> {
         getDescriptor().addListener(monitor);
         long done = 0;
         for (FileInfo fi : files) {
+            getDescriptor().removeListener(fi.getProgressMonitor());
             fi.setProgressMonitor(new TransferTaskProgressMonitor(monitor));
+            getDescriptor().addListener(fi.getProgressMonitor());
             fi.getProgressMonitor().setMax(fi.getLength());
             for (FileChunk chunk : fi.getFileChunks()) {
                 done += chunk.isTransferred() ? chunk.getSize() : 0;

@@ -132,6 +132,22 @@ public class OracleStorageCloudServiceTest {
     }
 
     @Test
+    public void quotaCountsAFileAlreadyStoredAsNothing() throws Exception {
+        transfer(target("pw"));
+        Files.delete(store.resolve("box").resolve("small.txt"));
+        Files.write(store.resolve(".quota"), "2502".getBytes("UTF-8"));
+
+        FileSet files = new FileSet(Location.getLocal(), Arrays.asList(big.toString(), small.toString()));
+        RaptorTaskDescriptor result = TransferTaskTest.run(TransferManager.INSTANCE.createTransferTask(
+            "q" + System.nanoTime(), IRaptorTaskRunMode.Mode.BACKGROUND, files, target("pw"), "box/")).getDescriptor();
+
+        assertEquals(RaptorTaskStatus.FAILED, result.getStatus());
+        String detail = TransferMessages.format("TransferControlTask.doPreprocessingOnTarget.noSpaceDetail", 5L, 2L);
+        assertTrue(result.getThrowable().getMessage(), result.getThrowable().getMessage().contains(detail));
+        assertTrue(Files.notExists(store.resolve("box").resolve("small.txt")));
+    }
+
+    @Test
     public void failedSignInFailsConnect() throws Exception {
         RaptorTaskDescriptor result = transfer(target(""));
 

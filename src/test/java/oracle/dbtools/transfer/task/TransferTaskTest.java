@@ -3,6 +3,7 @@ package oracle.dbtools.transfer.task;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -191,6 +192,8 @@ public class TransferTaskTest {
     /** Counts what one file's monitor hears. */
     static class Recorder extends RaptorTaskAdapter implements TransferTaskProgressListener {
         final List<String> calls = new ArrayList<String>();
+        final List<Integer> progress = new ArrayList<Integer>();
+        final CountDownLatch finished = new CountDownLatch(1);
         long bytes;
 
         @Override
@@ -207,6 +210,16 @@ public class TransferTaskTest {
         @Override
         public void end() {
             calls.add("end");
+        }
+
+        @Override
+        public void progressChanged(RaptorTaskEvent e) {
+            progress.add(e.getTaskDescriptor().getProgress());
+        }
+
+        @Override
+        public void taskFinished(RaptorTaskEvent e) {
+            finished.countDown();
         }
     }
 
@@ -228,5 +241,19 @@ public class TransferTaskTest {
         assertEquals(Arrays.asList("init", "end", "init", "end", "init", "end"), recorder.calls);
         assertEquals(2500, recorder.bytes);
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void fileListenerHearsProgressOnceAndTheFinishAfterARestart() throws Exception {
+        FileSet files = fileSet();
+        Recorder recorder = new Recorder();
+        files.getFileInfos(Location.getLocal(), target).get(1).addListener(recorder);
+        run(files, new RestartingTarget(1), target);
+        assertTrue(recorder.finished.await(10, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(100), recorder.progress.get(recorder.progress.size() - 1));
+        for (int i = 1; i < recorder.progress.size(); i++) {
+            // the monitors of the round before the restart no longer tell each change a second time
+            assertNotEquals(recorder.progress.toString(), recorder.progress.get(i - 1), recorder.progress.get(i));
+        }
     }
 }
