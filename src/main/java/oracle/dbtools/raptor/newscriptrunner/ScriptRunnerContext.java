@@ -234,6 +234,9 @@ public class ScriptRunnerContext
           if (value != null) return value;
         }
         break;
+      case _PRIVILEGE:
+        // NOTSYSDBA is CONNECT's mark for a logon without a role
+        return held == null || held.equals("NOTSYSDBA") ? "" : held.toString();
       default:
         break;
     }

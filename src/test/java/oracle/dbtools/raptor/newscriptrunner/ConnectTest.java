@@ -48,11 +48,12 @@ public class ConnectTest
     ctx.putProperty("DBConfig.GLOGIN", Boolean.TRUE);
     ctx.putProperty("DBConfig.GLOGIN_FILE", file("select 'from login' as login from dual;\n").getPath());
     ctx.getNLSMap().put("NLS_DATE_FORMAT", "YYYY-MM-DD");
-    String out = ScriptRun.run("connect " + DB + "connect_q\n"
+    String out = ScriptRun.run("connect " + DB + "connect_q\nprompt [&_privilege]\n"
         + "select value from nls_session_parameters where parameter = 'NLS_DATE_FORMAT';\n"
         + "disconnect\n", ctx);
     assertEquals(out, 2, out.split("from login", -1).length - 1);
     assertTrue(out, out.contains("Connected.\n\n\nLOGIN\n----------\nfrom login\n"));
+    assertTrue(out, out.contains("\n[]\n"));
     assertTrue(out, out.contains("VALUE\n-----"));
     assertTrue(out, out.contains("\nYYYY-MM-DD\n"));
     assertTrue(out, out.contains("\nDisconnected from "));
