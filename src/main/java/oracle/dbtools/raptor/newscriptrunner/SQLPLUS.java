@@ -1875,7 +1875,7 @@ public class SQLPLUS extends SQLCommandRunner {
         ResultSet rs = null;
 
         try {
-            if (getScriptRunnerContext().getBaseConnection() == null) {
+            if (conn == null) {
                 report(ScriptRunnerDbArb.getString("FAILED_TO_ALTER_USER"));
                 doWhenever(true);
             } else if (locked = DBUtil.getConnectionResolver().lock(getScriptRunnerContext().getBaseConnection())) {

@@ -90,6 +90,15 @@ public class ConnectTest
   }
 
   @Test
+  public void passwordWithoutConnectionIsNotChangedAndTheScriptGoesOn()
+  {
+    ScriptRunnerContext ctx = noPrompts();
+    String out = ScriptRun.run("disconnect\npassword\nprompt after\n", ctx);
+    assertTrue(out, out.endsWith("Password not changed.\nafter\n"));
+    assertNull(ctx.getProperty("script.runner.exit_int"));
+  }
+
+  @Test
   public void copyCreateCopiesRowsIntoAnotherDatabase()
   {
     // the logon prompt answers a wrong password once more, then the right one
