@@ -198,7 +198,7 @@ public final class StandInSession implements InvocationHandler
             ResultSet rs = (ResultSet) target;
             Object v = args[0] instanceof Integer ? rs.getObject((Integer) args[0]) : rs.getObject((String) args[0]);
             if (v instanceof BigDecimal)
-              return plain((BigDecimal) v).toString();
+              return ((BigDecimal) v).toPlainString();
           }
           Object result = call(target, m, args);
           if (result instanceof BigDecimal)
