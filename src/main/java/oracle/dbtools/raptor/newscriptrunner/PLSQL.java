@@ -238,7 +238,7 @@ public class PLSQL extends SQLCommandRunner
         boolean fromTypesConstructs=false;
         boolean typeProvided=false;
         String origValue = null;
-        if (popupBinds.containsKey(bindName)==true ||varMap.containsKey(bindName.toUpperCase())==true || bindMap.containsKey(bindName)==true) {
+        if ((popupBinds!=null && popupBinds.containsKey(bindName)==true) ||varMap.containsKey(bindName.toUpperCase())==true || bindMap.containsKey(bindName)==true) {
             fromTypesConstructs=true;
             if (popupBinds!=null && popupBinds.containsKey(bindName)==true) {
                 typeProvided=false;
@@ -563,6 +563,7 @@ public class PLSQL extends SQLCommandRunner
                 }
                 catch (IOException e) {
                     Logger.getLogger(this.getClass().getName()).log(Level.WARNING, e.getStackTrace()[0].toString(), e);
+                    throw new SQLException(e.getMessage(), e);
                 }    
                 finally {
                     // don;t forget to free the temporary lob

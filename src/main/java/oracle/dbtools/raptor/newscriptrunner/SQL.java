@@ -149,7 +149,7 @@ public class SQL extends SQLCommandRunner
                       // Only the leading digits after the comma are kept. COMMIT FORCE 'x.y', 12
                       // extra is sent as COMMIT FORCE 'x.y',12. A comma with no digits after it is
                       // an error, and a bare trailing comma is dropped.
-                      commentInteger = cmd.getSql().substring(endIndex).trim().substring(1).trim().split("[^0-9]")[0];
+                      commentInteger = cmd.getSql().substring(endIndex).trim().substring(1).trim().split("[^0-9]", -1)[0];
                       if (commentInteger.equals(""))
                         foundError= true;
                     }
@@ -342,11 +342,11 @@ public class SQL extends SQLCommandRunner
       // IO exception
       if (ctx!=null) ctx.putProperty("sqldev.error", Boolean.TRUE);
       if (ctx!=null) ctx.putProperty("script.runner.autocommit.errorFlag", Boolean.TRUE);
-      String errstmt = ScriptRunnerContext.lineErr(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"),ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"),new Integer(cmd.getStartLine()), cmd.getSQLOrig(), ScriptRunnerDbArb.format("IO_ERROR", new Object[]{e.getMessage()}), getScriptRunnerContext());
+      String errstmt = ScriptRunnerContext.lineErr(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"),ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"),new Integer(cmd.getStartLine()+1), cmd.getSQLOrig(), ScriptRunnerDbArb.format("IO_ERROR", new Object[]{e.getMessage()}), getScriptRunnerContext());
       report(errstmt);
       if (ctx!=null)
       {
-        errstmt = ScriptRunnerContext.lineErr(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"),ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"),new Integer(cmd.getStartLine()), cmd.getSQLOrig(), ScriptRunnerDbArb.format("IO_ERROR", new Object[]{e.getMessage()}), getScriptRunnerContext());
+        errstmt = ScriptRunnerContext.lineErr(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"),ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"),new Integer(cmd.getStartLine()+1), cmd.getSQLOrig(), ScriptRunnerDbArb.format("IO_ERROR", new Object[]{e.getMessage()}), getScriptRunnerContext());
         ctx.putProperty("sqldev.last.err.message", errstmt);
       }
       // doWhenever gets false for I/O errors and true for SQL errors.
@@ -681,8 +681,8 @@ public class SQL extends SQLCommandRunner
           if (isOracle)
           {
             String outputText = ScriptRunnerDbArb.format("SQL_COMMAND", new Object[]{processMessage(cmd.getSql(),false)});
-            // The message and its Oerr text come from the first warning and are reused for every
-            // warning in the chain.
+            // The first warning's message and its Oerr text are the success text; each warning in
+            // the chain is reported with its own.
             String fullErrorMsg = warning.getMessage();
             if (conn instanceof OracleConnection)
             {
@@ -700,19 +700,25 @@ public class SQL extends SQLCommandRunner
             {
               if (curWarning == null)
                 break;
+              String curErrorMsg = curWarning.getMessage();
+              try
+              {
+                curErrorMsg += new Oerr().oerr(curErrorMsg);
+              }
+              catch (OerrException e){};
               // Code 17110 on an ALTER is shown as the success text, and on other statements it
               // adds nothing. Any other code marks the statement as failed.
               if (isOracle && curWarning.getErrorCode() == 17110)
               {
                 if (isOracle && curWarning.getErrorCode() == 17110 && cmd.getStmtSubType().equals(SQLCommand.StmtSubType.G_S_ALTER))
                 {
-                  outputText += "\n" + fullErrorMsg;
+                  outputText += "\n" + curErrorMsg;
                   successMsgPresent = true;
                 }
               }
               else
               {
-                outputText += "\n" + ScriptRunnerDbArb.format("FAILED", new Object[]{fullErrorMsg});
+                outputText += "\n" + ScriptRunnerDbArb.format("FAILED", new Object[]{curErrorMsg});
                 failedMsgPresent = true;
               }
               curWarning = curWarning.getNextWarning();
@@ -820,7 +826,7 @@ public class SQL extends SQLCommandRunner
       {
         object = tokens[1].toLowerCase() + " " + tokens[2].toLowerCase() + " " + tokens[3].toLowerCase() + " " + getQuotedName(tokens[5],stmt);
       }
-      if (tokens[3].toLowerCase().equals("link"))
+      else if (tokens[3].toLowerCase().equals("link"))
       {
         // CREATE PUBLIC DATABASE LINK l gives "public database link L".
         object = tokens[1].toLowerCase() + " " + tokens[2].toLowerCase() + " " + tokens[3].toLowerCase() + " " + getQuotedName(tokens[4],stmt);

@@ -2644,7 +2644,7 @@ public class SQLPLUS extends SQLCommandRunner {
     ExecutePathCheckReturn checkPath(boolean isDirectory, boolean multiplePaths, boolean checkAllPaths, String directorysToSearch, URL baseUrl, String initialPath,
             String encodingString, PathException lastException) {
         // The result holds a live reader for a local or URL file, or only a URL for the base-URL
-        // lookup, or neither, possibly with an error.
+        // lookup, or neither, with the error.
         ExecutePathCheckReturn executePathCheckReturn = new ExecutePathCheckReturn();
 
         BufferedReader bufferedReader = null;
@@ -2863,7 +2863,7 @@ public class SQLPLUS extends SQLCommandRunner {
                 }
 
                 // clean up to report back error or clean up if we have now tested all alternatives
-                if (executePathCheckReturn.getLastException() != null) {
+                if (executePathCheckReturn.getLastException() == null && executePathCheckReturn.getUrl() == null) {
                     if (lastException != null) {
                         executePathCheckReturn.setLastException(lastException);
                     } else {
@@ -2942,7 +2942,7 @@ public class SQLPLUS extends SQLCommandRunner {
                     fileString = origSQL.substring(1).trim();
                     if (fileString.startsWith("~")) {
                         // A leading "~" is replaced by the user's home directory.
-                        fileString = fileString.replaceFirst("~", System.getProperty("user.home"));
+                        fileString = fileString.replaceFirst("~", Matcher.quoteReplacement(System.getProperty("user.home")));
                     }
                     needName = true;
                 }
@@ -3633,7 +3633,7 @@ public class SQLPLUS extends SQLCommandRunner {
        return bOk;
     }
 
-    // Checks the URL as given; only URLs containing a backslash are tried
+    // Checks the URL with every "/" turned into "\"; only URLs containing a backslash are tried
     private boolean haveIBytesRaw(String sURL) {
         if(!startsWithHttpOrFtp(sURL)) {
             return false;
@@ -3650,7 +3650,7 @@ public class SQLPLUS extends SQLCommandRunner {
             if (sURL.indexOf("\\") == -1) {
                 return false;
             }
-            sURL.replace("/", "\\");           
+            sURL = sURL.replace("/", "\\");           
             url = new URL(sURL);
 
             URLConnection connection = url.openConnection();
@@ -3858,9 +3858,9 @@ public class SQLPLUS extends SQLCommandRunner {
             }
         } else {
             Map map = getScriptRunnerContext().getVarMap();
-            // Names are split on single whitespace characters and upper-cased to match the keys
+            // Names are split on runs of whitespace and upper-cased to match the keys
             // VARIABLE stores.
-            String     vars[] = spl[1].split("\\s");
+            String     vars[] = spl[1].split("\\s+");
             for (int i=0; i<vars.length; i++) {
                 String varname  = vars[i].trim().toUpperCase();
                 String v        = null;
@@ -4259,9 +4259,9 @@ public class SQLPLUS extends SQLCommandRunner {
         Matcher m = null;
         StringBuilder s = new StringBuilder();
         s.append("NUMBER");
-        s.append("|CHAR([\\s]*\\([\\s]*\\d+[\\s]*[CHAR|BYTE]*[\\s]*\\))*");
+        s.append("|CHAR([\\s]*\\([\\s]*\\d+[\\s]*(CHAR|BYTE)?[\\s]*\\))*");
         s.append("|NCHAR([\\s]*\\([\\s]*\\d+[\\s]*\\))*");
-        s.append("|VARCHAR2([\\s]*\\([\\s]*\\d+[\\s]*[CHAR|BYTE]*[\\s]*\\))*");
+        s.append("|VARCHAR2([\\s]*\\([\\s]*\\d+[\\s]*(CHAR|BYTE)?[\\s]*\\))*");
         s.append("|NVARCHAR2([\\s]*\\([\\s]*\\d+[\\s]*\\))*");
         s.append("|CLOB");
         s.append("|NCLOB");

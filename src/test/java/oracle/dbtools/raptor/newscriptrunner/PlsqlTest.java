@@ -47,6 +47,15 @@ public class PlsqlTest
   }
 
   @Test
+  public void repeatedBindRunsWithoutPopupBinds()
+  {
+    ScriptRunnerContext ctx = new ScriptRunnerContext();
+    ctx.putProperty("f9.popup.binds", null);
+    String out = ScriptRun.run("variable n number\nexec :n := 2\nbegin\n  :n := :n + :n;\nend;\n/\nprint n\n", ctx);
+    assertTrue(out, out.matches("(?s).*PL/SQL procedure successfully completed.\n.*\n *N\n-+\n +4\n.*"));
+  }
+
+  @Test
   public void failingBlockReportsErrorWithItsLine()
   {
     String out = ScriptRun.run("variable n number\nexec :n := 1\n"

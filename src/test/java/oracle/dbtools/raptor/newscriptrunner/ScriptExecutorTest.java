@@ -37,9 +37,10 @@ public class ScriptExecutorTest
   @Test
   public void commitForceWithBadTransactionIdIsNotSent()
   {
-    String out = ScriptRun.run("commit force abc;\ncommit force 'x.y;\n");
+    String out = ScriptRun.run("commit force abc;\ncommit force 'x.y', abc;\ncommit force 'x.y;\n");
     assertTrue(out, out.contains("Command not understood: commit force abc\n"));
     assertTrue(out, out.contains("Command not understood: commit force 'x.y\n"));
+    assertTrue(out, out.contains("Command not understood: commit force 'x.y', abc\n"));
     assertFalse(out, out.contains("Commit complete."));
   }
 

@@ -104,6 +104,31 @@ public class ScriptsTest
   }
 
   @Test
+  public void tildeTakesHomeWithBackslashAsItIs() throws IOException
+  {
+    write("h/d/t.sql", "prompt from home\n");
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", tmp.getRoot().getPath() + "/h\\d");
+    try {
+      assertTrue(ScriptRun.run("@~/t.sql\n").contains("from home\n"));
+    } finally {
+      System.setProperty("user.home", home);
+    }
+  }
+
+  @Test
+  public void lookupThatFindsNothingKeepsItsOwnError() throws IOException
+  {
+    SQLPLUS sqlplus = new SQLPLUS(null, null);
+    String missing = new File(tmp.getRoot(), "none.sql").getPath();
+    assertEquals("Cannot open file \"" + missing + "\"",
+        sqlplus.checkPath(false, false, true, null, null, missing, "UTF-8", null).getLastException().getMessage());
+    String found = write("found.sql", "prompt x\n").getPath();
+    assertEquals("no-such-charset", sqlplus.checkPath(false, false, true, null, null, found, "no-such-charset",
+        new PathException("earlier")).getLastException().getMessage());
+  }
+
+  @Test
   public void nestingStopsAtTwentyAndAppinfoFollowsDepth() throws Exception
   {
     write("rec.sql", "prompt level\n@@rec\n");
