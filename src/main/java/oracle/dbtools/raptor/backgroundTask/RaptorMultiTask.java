@@ -94,7 +94,7 @@ public class RaptorMultiTask<T extends RaptorTask<?>> extends RaptorTask<Void> {
     @Override
     public boolean cancel() {
         boolean cancelled = true;
-        for (RaptorTask<?> task : _active.values()) {
+        for (RaptorTask<?> task : new ArrayList<T>(_active.values())) {
             if (!task.requestCancel()) {
                 cancelled = false;
             }
@@ -111,13 +111,13 @@ public class RaptorMultiTask<T extends RaptorTask<?>> extends RaptorTask<Void> {
     }
     
     private void pauseActiveTasks() {
-        for (RaptorTask<?> task : _active.values()) {
+        for (RaptorTask<?> task : new ArrayList<T>(_active.values())) {
             task.requestPause();
         }
     }
     
     private void resumeActiveTasks() {
-        for (RaptorTask<?> task : _active.values()) {
+        for (RaptorTask<?> task : new ArrayList<T>(_active.values())) {
             task.resume();
         }
     }

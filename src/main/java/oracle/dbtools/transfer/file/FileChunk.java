@@ -100,7 +100,7 @@ public class FileChunk {
 		StringBuilder sb = new StringBuilder();
 		// A chunk whose MD5 is not yet computed gets an empty string here, not "null".
 		sb.append('{')
-		  .append("\"name\":\"").append(name).append('"').append(separator)
+		  .append("\"name\":\"").append(FileInfo.jsonText(name)).append('"').append(separator)
 		  .append("\"offset\":").append(offset).append(separator)
 		  .append("\"size\":").append(size).append(separator)
 		  .append("\"md5\":\"").append(null == md5? "" : md5.getValue()).append('"')

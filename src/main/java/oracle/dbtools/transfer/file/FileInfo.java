@@ -81,7 +81,7 @@ public class FileInfo {
 	public void initFileChunks(long chunkSize) { // a negative chunk size means a single chunk for the whole file
 		long length = getLength(); 
 		if (chunkSize < 0) {
-			chunkSize = length;
+			chunkSize = Math.max(length, 1);
 		}
 		// Rounds up: a 25 MB file with 10 MB chunks gives 2 full chunks and one 5 MB chunk, so 3
 		// in all. An empty file gets no chunks.
@@ -174,9 +174,9 @@ public class FileInfo {
 		final String separator = ",";
 		StringBuilder sb = new StringBuilder();
 		sb.append('{')
-		  .append("\"name\":\"").append(path.getFileName()).append('"').append(separator)
-		  .append("\"path\":\"").append(path.toString()).append('"').append(separator)
-		  .append("\"targetDir\":\"").append( targetDir).append('"').append(separator)
+		  .append("\"name\":\"").append(jsonText(path.getFileName())).append('"').append(separator)
+		  .append("\"path\":\"").append(jsonText(path)).append('"').append(separator)
+		  .append("\"targetDir\":\"").append(jsonText(targetDir)).append('"').append(separator)
 		  .append("\"transferred\":").append( transferred).append(separator)
 		  .append("\"md5\":\"").append(this.getMd5()).append('"').append("\n")
 		  .append(",").append("\"fileChunks\":").append("[\n")
@@ -192,6 +192,11 @@ public class FileInfo {
 		  }
 		  sb.append("]}");
 		return sb.toString();
+	}
+	
+	/** The text with its backslashes and double quotes escaped, to go between the quotes of a JSON string. */
+	static String jsonText(Object text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	public InputStream asInputStream() throws FileNotFoundException {

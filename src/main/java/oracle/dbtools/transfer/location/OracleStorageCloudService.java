@@ -1,5 +1,7 @@
 package oracle.dbtools.transfer.location;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,6 +122,14 @@ public class OracleStorageCloudService extends Location
         Logger.severe(getClass(), String.valueOf(reply), e);
         throw new IOException(e);
       }
+      finally
+      {
+        // A session that did not sign in is closed, so that a later connect signs in again.
+        if (null == reply || !reply.isSuccessful())
+        {
+          disconnect();
+        }
+      }
       Logger.info(getClass(), this.toString());
     }
   }
@@ -164,6 +174,10 @@ public class OracleStorageCloudService extends Location
       final InputStream wrapper = new InputStreamProgressWrapper(is, progressMonitor, len);
   
       reply = session.put().container(cName).object(oName).data(wrapper).send();
+      if (!reply.isSuccessful())
+      {
+        throw new IOException(TransferMessages.format("OracleStorageCloudService.refused", target, reply));
+      }
   
       return len;
     }
@@ -215,6 +229,10 @@ public class OracleStorageCloudService extends Location
     public int read() throws IOException
     {
       final int ret = super.read();
+      if (ret != -1)
+      {
+        progressMonitor.count(1);
+      }
       return ret;
     }
 
@@ -502,7 +520,23 @@ public class OracleStorageCloudService extends Location
     try
     {
       reply = session.get().container(cName).object(oName).send();
-      return reply.getData();
+      if (!reply.isSuccessful())
+      {
+        throw new IOException(TransferMessages.format("OracleStorageCloudService.refused", cName + '/' + oName, reply));
+      }
+      // Only the length bytes of the object that start at offset are returned. skip may pass over
+      // fewer bytes than asked; readByte takes one more and throws EOFException at the end.
+      byte[] buf = new byte[(int) length];
+      try (DataInputStream in = new DataInputStream(reply.getData()))
+      {
+        for (long skipped = 0; skipped < offset; skipped++)
+        {
+          skipped += in.skip(offset - skipped - 1);
+          in.readByte();
+        }
+        in.readFully(buf);
+      }
+      return new ByteArrayInputStream(buf);
     }
     catch (Throwable t)
     {

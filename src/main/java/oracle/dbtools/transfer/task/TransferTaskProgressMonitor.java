@@ -223,7 +223,7 @@ public class TransferTaskProgressMonitor implements
                 Logger.info(getClass(), logStatus());
             } // if
             else {
-                if ((max - 2 * progressOffset) < (prevReportedCount + reportByteInterval)) {
+                if ((max - progressOffset) < (prevReportedCount + reportByteInterval)) {
                     Logger.info(getClass(), logStatus());
                 } // if
             } // else

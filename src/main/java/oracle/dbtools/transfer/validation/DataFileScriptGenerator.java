@@ -74,11 +74,10 @@ public class DataFileScriptGenerator {
             final String targetDir, final String logFile,
             final boolean chunksRequired, final boolean checksRequired) {
         String script = "";
-        try {
-            // The template is loaded from this class's package as a resource.
-            final BufferedReader br = new BufferedReader(
+        // The template is loaded from this class's package as a resource.
+        try (final BufferedReader br = new BufferedReader(
                     new InputStreamReader(DataFileScriptGenerator.class
-                            .getResourceAsStream("ShellScript.txt")));
+                            .getResourceAsStream("ShellScript.txt")))) {
             String line = br.readLine();
             while (line != null) {
                 // Only the first placeholder found on a line is replaced, in this order, so a line

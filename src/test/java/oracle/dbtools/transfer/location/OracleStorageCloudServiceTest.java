@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +30,7 @@ import oracle.dbtools.transfer.TransferMessages;
 import oracle.dbtools.transfer.file.FileInfo;
 import oracle.dbtools.transfer.file.FileSet;
 import oracle.dbtools.transfer.task.TransferTask;
+import oracle.dbtools.transfer.task.TransferTaskProgressMonitor;
 import oracle.dbtools.transfer.task.TransferTaskTest;
 
 /**
@@ -73,10 +77,10 @@ public class OracleStorageCloudServiceTest {
         return task.getDescriptor();
     }
 
-    private byte[] read(String object) throws Exception {
+    private byte[] read(String object, long offset, long length) throws Exception {
         OracleStorageCloudService reader = target("pw");
         reader.connect();
-        try (InputStream in = reader.asInputStream(Paths.get("box", object), 0, 0)) {
+        try (InputStream in = reader.asInputStream(Paths.get("box", object), offset, length)) {
             return in.readAllBytes();
         } finally {
             reader.disconnect();
@@ -92,8 +96,9 @@ public class OracleStorageCloudServiceTest {
         assertEquals(1000, Files.size(box.resolve("big.bin-aaa")));
         assertEquals(1000, Files.size(box.resolve("big.bin-aab")));
         assertEquals(500, Files.size(box.resolve("big.bin-aac")));
-        assertArrayEquals(bigBytes, read("big.bin"));
-        assertArrayEquals("hello".getBytes("UTF-8"), read("small.txt"));
+        assertArrayEquals(bigBytes, read("big.bin", 0, 2500));
+        assertArrayEquals("hello".getBytes("UTF-8"), read("small.txt", 0, 5));
+        assertArrayEquals(Arrays.copyOfRange(bigBytes, 1000, 2000), read("big.bin", 1000, 1000));
     }
 
     @Test
@@ -116,7 +121,7 @@ public class OracleStorageCloudServiceTest {
         assertEquals(RaptorTaskStatus.FINISHED, transfer(target("pw")).getStatus());
         assertNotEquals(old, Files.getLastModifiedTime(box.resolve("big.bin-aab")));
         assertEquals(old, Files.getLastModifiedTime(box.resolve("big.bin-aaa")));
-        assertArrayEquals(bigBytes, read("big.bin"));
+        assertArrayEquals(bigBytes, read("big.bin", 0, 2500));
     }
 
     @Test
@@ -154,5 +159,30 @@ public class OracleStorageCloudServiceTest {
         assertEquals(RaptorTaskStatus.FAILED, result.getStatus());
         assertTrue(result.getThrowable().getMessage(), result.getThrowable().getMessage().contains("401 Unauthorized"));
         assertTrue(Files.notExists(store.resolve("box")));
+
+        // a second connect signs in again, and fails again
+        OracleStorageCloudService oss = target("");
+        for (int i = 0; i < 2; i++) {
+            try {
+                oss.connect();
+                fail();
+            } catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("401 Unauthorized"));
+            }
+        }
+    }
+
+    @Test
+    public void rejectedUploadFailsCopy() throws Exception {
+        OracleStorageCloudService oss = target("pw");
+        oss.connect();
+        try {
+            oss.copy(new ByteArrayInputStream(new byte[3]), "nobox/x", new TransferTaskProgressMonitor(null));
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("404 Not Found"));
+        } finally {
+            oss.disconnect();
+        }
     }
 }

@@ -119,6 +119,16 @@ public class TransferTaskTest {
         assertFalse(json, json.contains("\"transferred\":false"));
     }
 
+    @Test
+    public void emptyFileGetsNoChunkAndJsonEscapesThePath() throws Exception {
+        FileInfo empty = new FileInfo(write("q\"\\.dat", 0), Location.getLocal(), Location.getLocal(), "C:\\t\\");
+        empty.initFileChunks(-1);
+        assertTrue(empty.getFileChunks().isEmpty());
+        String json = empty.asJson();
+        assertTrue(json, json.startsWith("{\"name\":\"q\\\"\\\\.dat\",\"path\":\""));
+        assertTrue(json, json.contains("\"targetDir\":\"C:\\\\t\\\\\","));
+    }
+
     /** Records the chunks sent; its post-processing asks for restarts as often as told. */
     static class RestartingTarget extends Location {
         final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
