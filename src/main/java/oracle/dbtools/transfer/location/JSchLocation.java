@@ -77,7 +77,7 @@ public class JSchLocation extends Location {
         }
 
         if ( !session.isConnected() ) {
-            session.setConfig("StrictHostKeyChecking", "no");
+            session.setConfig("StrictHostKeyChecking", "yes");
             
             /*
             ** Cipher type for transport layer encryption
@@ -103,6 +103,10 @@ public class JSchLocation extends Location {
                     JSchLocation.jsch.addIdentity(new File(this.keyFile).getAbsolutePath(), userData);    
                 }
                 session = JSchLocation.jsch.getSession(user, host, port);
+                /* the host must show the key the user's known_hosts file holds for it */
+                JSch knownHosts = new JSch();
+                knownHosts.setKnownHosts("~/.ssh/known_hosts");
+                session.setHostKeyRepository(knownHosts.getHostKeyRepository());
                 if(null == this.keyFile || this.keyFile.isEmpty()) {
                     session.setPassword(userData);
                     this.userData = userData; //save for cloning.
@@ -212,7 +216,7 @@ public class JSchLocation extends Location {
     // TODO: Refactor this out of JSchLocation!
     /**
      * Copy stream to target location and make it executable
-     * (mode 0776).
+     * (mode 0700).
      * @param in
      * @param target
      * @return bytes written
@@ -233,7 +237,7 @@ public class JSchLocation extends Location {
             }            
             sftpChannel.connect();
             sftpChannel.put(in, target, progressMonitor, options);
-            sftpChannel.chmod(0776, target);
+            sftpChannel.chmod(0700, target);
         } catch (Exception e) {
             String message = "Unable to copy to " + target;
             Logger.fine(getClass(), message, e);
@@ -431,17 +435,19 @@ public class JSchLocation extends Location {
             //TODO: Timeout?
             do {
                 Thread.sleep(125);
-            } while ( ! channel.isEOF() );
+            } while ( ! channel.isClosed() );
 
             output.stdout = baout.toString();
             output.stderr = baoutErr.toString();
             output.rc = channel.getExitStatus();
-
-            channel.disconnect();
         } catch (JSchException e) {
             Logger.severe(getClass(), "Unable to open shell channel.", e);
         } catch (Exception e) {
             Logger.severe(getClass(), "Unable to execute script.", e);
+        } finally {
+            if ( null != channel ) {
+                channel.disconnect();
+            }
         }
         return output;
     }

@@ -86,7 +86,7 @@ public class Location {
         return result;
     }
 
-    private static DecimalFormat df = new DecimalFormat( "#0.0000" );
+    private DecimalFormat df = new DecimalFormat( "#0.0000" );
 
     public ScriptOutput logExecuteScript (String stage, String script, String scriptFile, String dir) {
         long start = System.nanoTime();
@@ -126,10 +126,10 @@ public class Location {
     
             try (FileInputStream in = new FileInputStream(file.toString())) {
                 try (FileChannel channel = in.getChannel()) {
+                    buf.clear();
                     channel.read(buf, position);
                     buf.flip();
                     md5.calculate(buf);
-                    buf.clear();
                 }
             } catch (IOException e) {
                 Logger.severe(getClass(), e);
@@ -154,7 +154,7 @@ public class Location {
     @Override
     public String toString() {
         if ( LOCAL == this) {
-            String hostname = System.getProperty("HOSTNAME");
+            String hostname = System.getenv("HOSTNAME");
             return hostname + ": " + super.toString();
         } else {
             return super.toString();

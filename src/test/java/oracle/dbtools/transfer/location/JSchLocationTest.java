@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -29,6 +32,8 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.jcraft.jsch.JSch;
 
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskRunMode;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskAdapter;
@@ -56,11 +61,13 @@ public class JSchLocationTest {
 
     private static SshServer sshd;
     private static String keyFile;
+    private static KeyPair hostKey;
 
     private File big;
     private byte[] bigBytes = new byte[2500];
     private String targetDir;
     private int runs;
+    private boolean hostKnown = true;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -75,7 +82,8 @@ public class JSchLocationTest {
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
-        sshd.setKeyPairProvider(KeyPairProvider.wrap(generator.generateKeyPair()));
+        hostKey = generator.generateKeyPair();
+        sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
         sshd.setPublickeyAuthenticator((name, k, session) -> Arrays.equals(k.getEncoded(), user.getPublic().getEncoded()));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.start();
@@ -127,10 +135,19 @@ public class JSchLocationTest {
         }
     }
 
-    /** Runs a transfer of big to targetDir through a new JSchLocation and waits for its end. */
+    /**
+     * Runs a transfer of big to targetDir through a new JSchLocation and waits for its end; the
+     * server's key is known to it, as a known_hosts line, unless hostKnown is false.
+     */
     private RaptorTaskDescriptor transfer(Uploads uploads) throws Exception {
         JSchLocation ssh = new JSchLocation("127.0.0.1", sshd.getPort(), System.getProperty("user.name"), keyFile);
         ssh.setPassword(null);
+        if (hostKnown) {
+            JSch known = new JSch();
+            known.setKnownHosts(new ByteArrayInputStream(("[127.0.0.1]:" + sshd.getPort() + " "
+                    + PublicKeyEntry.toString(hostKey.getPublic()) + "\n").getBytes("US-ASCII")));
+            ssh.getSession().setHostKeyRepository(known.getHostKeyRepository());
+        }
         FileSet fileSet = new FileSet(Location.getLocal(), Collections.singletonList(big.getPath()));
         for (FileInfo info : fileSet.getFileInfos(ssh, targetDir)) {
             info.addListener(uploads);
@@ -163,6 +180,16 @@ public class JSchLocationTest {
         Uploads uploads = new Uploads();
         assertArrived(transfer(uploads));
         assertEquals(Arrays.asList("big-aaa", "big-aab", "big-aac"), uploads.targets);
+        assertEquals("rwx------",
+                PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(targetDir, "jsch0.bash").toPath())));
+    }
+
+    @Test
+    public void unknownHostIsRefused() throws Exception {
+        hostKnown = false;
+        Uploads uploads = new Uploads();
+        assertEquals(RaptorTaskStatus.FAILED, transfer(uploads).getStatus());
+        assertEquals(Collections.emptyList(), uploads.targets);
     }
 
     @Test
