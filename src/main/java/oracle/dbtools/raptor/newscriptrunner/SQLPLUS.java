@@ -212,7 +212,14 @@ public class SQLPLUS extends SQLCommandRunner {
 				conn.rollback();
 				report("rollback complete.");
 			} catch (SQLException ex) {
-				ex.printStackTrace();
+				report(ScriptRunnerContext.lineErr(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"),
+						ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"),
+						Integer.valueOf(cmd.getStartLine()+1),
+						cmd.getSQLOrig(),
+						ScriptRunnerDbArb.format("SQL_ERROR", ex.getMessage()),
+						this.getScriptRunnerContext()));
+				cmd.setProperty("EXECUTEFAILED" ,"EXECUTEFAILED");
+				doWhenever(true);
 			}
 			break;
 		default:
@@ -464,6 +471,13 @@ public class SQLPLUS extends SQLCommandRunner {
                     // A bad role in the connect string is reported as a COPY syntax error.
                     if (connDetails != null && connDetails.getRoleBad()) {
                         errorMsg = ScriptRunnerDbArb.getString("COPY_SYNTAX_ERROR");
+                        if (cons[0] != null) {
+                            try {
+                                cons[0].close();
+                            } catch (final SQLException e2) {
+                                Logger.getLogger(this.getClass().getName()).log(Level.WARNING, e2.getStackTrace()[0].toString(), e2);
+                            }
+                        }
                     } else {
                         
                         // A connect string that parses to a JDBC URL with a
@@ -495,13 +509,11 @@ public class SQLPLUS extends SQLCommandRunner {
                             if ((getScriptRunnerContext().getExited() == false)) {
                                 if ((connDetails != null)) {
                                     if ((connCancelled == false)) {
-                                        if (gotConnection == false) {
-                                            if (connDetails.getConnection() == null) {
-                                                conn = getConnection(outputMessages, connDetails.getConnectName(), connDetails.getConnectPassword(), connDetails.getConnectDB(), connDetails.getRole());
-                                            } else {
-                                                conn = connDetails.getConnection();
-                                                connDetails.setConnection(null);
-                                            }
+                                        if (connDetails.getConnection() == null) {
+                                            conn = getConnection(outputMessages, connDetails.getConnectName(), connDetails.getConnectPassword(), connDetails.getConnectDB(), connDetails.getRole());
+                                        } else {
+                                            conn = connDetails.getConnection();
+                                            connDetails.setConnection(null);
                                         }
                                     }
                                 }
@@ -934,16 +946,16 @@ public class SQLPLUS extends SQLCommandRunner {
                             statement = destConnection.createStatement();
                             // Without a column list, all target columns are read and the
                             // placeholders are built in the loop below. With one, the parsed names
-                            // go unquoted into both the probe select and the insert column list.
+                            // go quoted into both the probe select and the insert column list.
                             if (destColumnNames.size() == 0) {
                                 resultSet = statement.executeQuery("select * from \"" + destTableName + "\"  where 1=2");
                             } else {
                                 int placeholderIndex = 0;
                                 for (final String name : destColumnNames) {
                                     placeholderIndex++;
-                                    colNamesStr.append(name + ", ");
-                                    // For columns A and B, colName becomes "A, B" and
-                                    // placeHolderValues ":1, :2".
+                                    colNamesStr.append("\"" + name + "\", ");
+                                    // For columns A and B, colName becomes "A", "B" with the
+                                    // quotes, and placeHolderValues ":1, :2".
                                     colPlaceholder.append(":" + placeholderIndex + ", ");
                                 }
                                 colName = colNamesStr.substring(0, colNamesStr.lastIndexOf(","));
@@ -993,7 +1005,8 @@ public class SQLPLUS extends SQLCommandRunner {
                         if (errorMsg == null) {
                             // The rows are fetched from this second run of the USING query, with
                             // the array size as the fetch size when one is set.
-                            final ResultSet sourceRS = sourceConnection.createStatement().executeQuery(usingSQL);
+                            statement = sourceConnection.createStatement();
+                            final ResultSet sourceRS = statement.executeQuery(usingSQL);
                             if (arraySize != null) {
                                 sourceRS.setFetchSize(arraySize);
                             }
@@ -1244,12 +1257,12 @@ public class SQLPLUS extends SQLCommandRunner {
                                             } // end if
                                         }
                                         
-                                        // With a COPYCOMMIT value, the pending rows are executed
-                                        // and committed whenever the number of executed batches is
+                                        // With a COPYCOMMIT value, the rows are committed right
+                                        // after a batch is sent when the number of sent batches is
                                         // a multiple of it. nextRoundRecords counts rows since the
                                         // last commit, for the final report.
                                         if (commit != 0) {
-                                            if ((batchCount % commit) == 0) {
+                                            if (batchSz > 0 && (updateCount % batchSz) == 0 && (batchCount % commit) == 0) {
                                                 insertStatement.executeBatch();
                                                 commitIgnoreAutocommitError(destConnection);
                                                 lastRecordsCommitted += nextRoundRecords;
@@ -1344,6 +1357,15 @@ public class SQLPLUS extends SQLCommandRunner {
                         if (insertStatement != null) {
                             try {
                                 insertStatement.close();
+                            } catch (final SQLException e2) {
+                                Logger.getLogger(this.getClass().getName()).log(Level.WARNING, e2.getStackTrace()[0].toString(), e2);
+                            }
+                        }
+                        
+                        // The source query of the row copy, with its result set
+                        if (statement != null) {
+                            try {
+                                statement.close();
                             } catch (final SQLException e2) {
                                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, e2.getStackTrace()[0].toString(), e2);
                             }
@@ -1997,7 +2019,7 @@ public class SQLPLUS extends SQLCommandRunner {
     }
 
     //check for valid role
-    if (conn_det.getRoleBad())
+    if (conn_det != null && conn_det.getRoleBad())
     {       
       //badRole
       report(Messages.getString("SQLPLUS.1"));
@@ -2084,7 +2106,7 @@ public class SQLPLUS extends SQLCommandRunner {
           // while conn still refers to it, before conn is replaced below.
           if (conn instanceof OracleConnection &&
               getScriptRunnerContext().getBaseConnection() != null && conn.equals(getScriptRunnerContext().getBaseConnection()) &&
-              getScriptRunnerContext().getMap().get(ScriptRunnerContext.SqlplusVariable._CONNECT_IDENTIFIER.toString()) !=""     )
+              !"".equals(getScriptRunnerContext().getMap().get(ScriptRunnerContext.SqlplusVariable._CONNECT_IDENTIFIER.toString()))     )
           {
             getScriptRunnerContext().putProperty("script.runner.connection.id",
                                                  getScriptRunnerContext().doPromptReplaceSqlplusVar(ScriptRunnerContext.SqlplusVariable._CONNECT_IDENTIFIER.toString(),
@@ -2490,8 +2512,8 @@ public class SQLPLUS extends SQLCommandRunner {
             }   
 
             // commit or roll back, except on PRELIM_AUTH connections
-            if (conn!= null && !isConnectionClosed(conn) && getScriptRunnerContext().getProperty("script.runner.PRELIM_AUTH") != null && 
-                   ((Boolean) getScriptRunnerContext().getProperty("script.runner.PRELIM_AUTH")).equals(Boolean.TRUE) == false) {
+            if (conn!= null && !isConnectionClosed(conn) && 
+                   Boolean.TRUE.equals(getScriptRunnerContext().getProperty("script.runner.PRELIM_AUTH")) == false) {
               if (sqlst.endsWith("ROLLBACK")) {
                 try {
                     conn.rollback();
@@ -4429,9 +4451,9 @@ public class SQLPLUS extends SQLCommandRunner {
 							}
 						}
 					}
-					// Net entries are consulted only on the command line, and only when setnet is
-					// unset or not OFF.
-					if (alias == -1 && getScriptRunnerContext().isCommandLine() && (getScriptRunnerContext().getProperty("script.runner.setnet") == null || (((String)getScriptRunnerContext().getProperty("script.runner.setnet"))) != null && !((String)getScriptRunnerContext().getProperty("script.runner.setnet")).equals("OFF"))) {
+					// Net entries are consulted only when LDAP gave no connection, only on the
+					// command line, and only when setnet is unset or not OFF.
+					if (alias == -1 && returnConn == null && getScriptRunnerContext().isCommandLine() && (getScriptRunnerContext().getProperty("script.runner.setnet") == null || (((String)getScriptRunnerContext().getProperty("script.runner.setnet"))) != null && !((String)getScriptRunnerContext().getProperty("script.runner.setnet")).equals("OFF"))) {
 						// Check for alias
 				    	String host_url =  NetEntries.getInstance().get(host);
 						if (host_url != null) {

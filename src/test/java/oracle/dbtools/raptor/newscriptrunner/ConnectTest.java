@@ -116,12 +116,41 @@ public class ConnectTest
         + "copy from " + DB + "connect_src to " + DB + "connect_dst -\ncreate emp2 using select * from emp\n"
         + "connect " + DB + "connect_dst\nselect id, name, hired from emp2 order by id;\n"
         + "copy from " + DB + "connect_src create emp2 using select * from emp\n"
-        + "copy from scott/wrong@localhost:1521/connect_src create emp3 using select * from emp\n", ctx);
+        + "copy from scott/wrong@localhost:1521/connect_src create emp3 using select * from emp\n"
+        + "copy from scott/tiger@jdbc:oracle:thin:@localhost:1521/connect_src create emp4 using select * from emp\n", ctx);
     assertTrue(out, out.contains("Table EMP2 created.\n    2 rows selected from scott@localhost:1521/connect_src.\n"
         + "    2 rows inserted into scott@localhost:1521/connect_dst.\n"));
     assertTrue(out, out.contains("         1 Ann                  2020-01-02 00:00:00\n         2\n"));
     assertTrue(out, out.contains("The destination table exists already.\n"));
     assertTrue(out, out.contains("Table EMP3 created.\n    2 rows selected from scott@localhost:1521/connect_src.\n"));
+    assertTrue(out, out.contains("Table EMP4 created.\n    2 rows selected from scott@jdbc:oracle:thin:@localhost:1521/connect_src.\n"));
+  }
+
+  @Test
+  public void copyCommitsPerBatchesAndKeepsQuotedColumnNames()
+  {
+    ScriptRunnerContext ctx = noPrompts();
+    ctx.putProperty("script.runner.copycommit", "2");
+    ctx.putProperty("script.runner.arraysize", "2");
+    String out = ScriptRun.run("connect " + DB + "copy_dst\ncreate table dst (id number(5) check (id <> 3));\n"
+        + "connect " + DB + "copy_src\ncreate table src (id number(5));\ninsert into src select 1 from dual union all "
+        + "select 2 from dual union all select 3 from dual union all select 4 from dual;\n"
+        + "copy to " + DB + "copy_dst insert dst using select id from src order by id\n"
+        + "copy to " + DB + "copy_dst create dst2 (\"Id\") using select id from src\n"
+        + "connect " + DB + "copy_dst\nselect count(*) as kept from dst;\nselect max(\"Id\") as top from dst2;\n", ctx);
+    assertTrue(out, out.contains("KEPT\n----------\n         0\n"));
+    assertTrue(out, out.contains("TOP\n----------\n         4\n"));
+  }
+
+  @Test
+  public void ldapLogonIsKeptOverASavedNetEntry()
+  {
+    ScriptRunnerContext ctx = noPrompts();
+    ctx.setCommandLine(true);
+    ctx.putProperty("script.runner.ldapcon", "jdbc:oracle:thin:@//dirhost:389/#ENTRY#_dir");
+    String out = ScriptRun.run("connect scott/tiger@ldapnet\ncreate table in_dir (a number);\nconnect joe/x@ldapnet\n"
+        + "connect scott/tiger@ldapnet\nselect count(*) as in_dir from in_dir;\n", ctx);
+    assertTrue(out, out.contains("IN_DIR\n----------\n         0\n"));
   }
 
   @Test
@@ -152,5 +181,10 @@ public class ConnectTest
     assertEquals(42, ctx.getProperty("script.runner.exit_int"));
     assertTrue(ScriptRun.run("connect " + DB + "connect_ex\nselect count(*) from ex;\n").contains("\n         0\n"));
     assertTrue(ctx.getExited());
+
+    // a logon by JDBC URL leaves no preliminary-logon mark; EXIT ROLLBACK still rolls back
+    new ScriptExecutor("connect scott/tiger@jdbc:oracle:thin:@localhost:1521/connect_ex2\ncreate table ex (a number);\n"
+        + "insert into ex values (1);\nexit rollback\n", null).run();
+    assertTrue(ScriptRun.run("connect " + DB + "connect_ex2\nselect count(*) from ex;\n").contains("\n         0\n"));
   }
 }
