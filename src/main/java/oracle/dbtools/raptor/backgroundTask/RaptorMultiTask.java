@@ -28,11 +28,11 @@ public class RaptorMultiTask<T extends RaptorTask<?>> extends RaptorTask<Void> {
     }
     
     public void addTasks(Collection<T> tasks) {
-        for (RaptorTask<?> task : tasks) {
+        for (T task : tasks) {
             // The listener is attached before queuing, so every child's completion event reaches
             // the adapter.
             task.getDescriptor().addListener(_taskListener);
-            _queue.add((T) task);
+            _queue.add(task);
             _taskCount.incrementAndGet();
         }
     }
@@ -172,27 +172,27 @@ public class RaptorMultiTask<T extends RaptorTask<?>> extends RaptorTask<Void> {
     class RaptorMultiTaskAdapter extends RaptorTaskAdapter {
         @Override
         public void taskCancelled(RaptorTaskEvent e) {
-            RaptorTask<?> task = _active.remove(e.getTaskDescriptor());
+            T task = _active.remove(e.getTaskDescriptor());
             if (task != null) {
-                _cancelled.add((T) task);
+                _cancelled.add(task);
             }
             setProgress();
         }
 
         @Override
         public void taskFailed(RaptorTaskEvent e) {
-            RaptorTask<?> task = _active.remove(e.getTaskDescriptor());
+            T task = _active.remove(e.getTaskDescriptor());
             if (task != null) {
-                _failed.add((T) task);
+                _failed.add(task);
             }
             setProgress();
         }
 
         @Override
         public void taskFinished(RaptorTaskEvent e) {
-            RaptorTask<?> task = _active.remove(e.getTaskDescriptor());
+            T task = _active.remove(e.getTaskDescriptor());
             if (task != null) {
-                _finished.add((T) task);
+                _finished.add(task);
             }
             setProgress();
         }

@@ -181,14 +181,14 @@ public class FileInfo {
 		  .append("\"md5\":\"").append(this.getMd5()).append('"').append("\n")
 		  .append(",").append("\"fileChunks\":").append("[\n")
 		  ;
-		  String separator1 = "    ";
+		  String chunkPrefix = "    ";
 		  for (FileChunk fileChunk : getFileChunks() ) {
 			  for (String chunkLine : fileChunk.asJson().split("\n")) {
-				  sb.append(separator1).append(chunkLine).append("\n");
+				  sb.append(chunkPrefix).append(chunkLine).append("\n");
 			  }
 			  // After the first chunk, each one starts with a comma, so the array stays valid
 			  // JSON.
-			  separator1 = "   ,";
+			  chunkPrefix = "   ,";
 		  }
 		  sb.append("]}");
 		return sb.toString();

@@ -102,7 +102,7 @@ public class FileSet {
 		sb.append('{')
 		  .append("\"fileInfos\":").append("[\n")
 		  ;
-		  String separator1 = "   ";
+		  String indent = "   ";
 		  boolean first = true;
 		  // Uses the list as already built; before getFileInfos is called this gives an empty
 		  // array.
@@ -110,7 +110,7 @@ public class FileSet {
 			  // Only the first line of each entry after the first gets the comma.
 			  char prefix = ((first ) ? ' ' : ',');
 			  for (String fileInfoLine : fileInfo.asJson().split("\n")) {
-				  sb.append(separator1).append(prefix).append(fileInfoLine).append("\n");
+				  sb.append(indent).append(prefix).append(fileInfoLine).append("\n");
 				  prefix = ' ';
 			  }
 			  first = false;

@@ -112,7 +112,6 @@ public class JSchLocation extends Location {
                     this.userData = userData; //save for cloning.
                 }
     
-                com.jcraft.jsch.Session setSession = null;
                 Logger.fine(getClass(), "Session created: " + String.valueOf(session));
             }
         } catch ( Exception e ){
@@ -162,9 +161,9 @@ public class JSchLocation extends Location {
         Logger.fine(getClass(),in + ", " + target + ", " + Arrays.toString(options));
         assert null != session && session.isConnected();
 
-        int options2 = SftpCopyOption.OVERWRITE.sftpCode();
+        int sftpMode = SftpCopyOption.OVERWRITE.sftpCode();
         if ( options != null && options.length > 0 && !StandardCopyOption.REPLACE_EXISTING.equals(options[0]) ) {
-            options2 =((SftpCopyOption) options[0]).sftpCode();
+            sftpMode =((SftpCopyOption) options[0]).sftpCode();
         }
         JSchProgressMonitor progressMonitor = new JSchProgressMonitor(tm);
 
@@ -187,14 +186,14 @@ public class JSchLocation extends Location {
                     /* skip what the target already holds and append the rest */
                     in.skip(targetSize);
 
-                    options2 = SftpCopyOption.APPEND.sftpCode();
+                    sftpMode = SftpCopyOption.APPEND.sftpCode();
                 }
             } catch ( Exception e ) {
                 /* Presume target doesn't exist already*/
                 Logger.ignore(getClass(), e);
             }
 
-            sftpChannel.put(in, target, progressMonitor, options2);
+            sftpChannel.put(in, target, progressMonitor, sftpMode);
         } catch (Exception e) {
             String message = "Unable to copy to " + target;
             Logger.fine(getClass(), message, e);
@@ -341,7 +340,7 @@ public class JSchLocation extends Location {
             double prevElapsedSec = ((double)(currentTime - prevReportedTime)) / 1_000_000_000.0d;
 
             double prevBytesWritten = (double)written - (double)prevReportedByte;
-            double prevMiB = ((double)prevBytesWritten ) / (1024.0d*1024.0d);
+            double prevMiB = prevBytesWritten / (1024.0d*1024.0d);
 
             double currentMiBsec = prevMiB / prevElapsedSec;
 
@@ -402,8 +401,7 @@ public class JSchLocation extends Location {
     @Override
     public ScriptOutput executeScript(String script, String scriptFile, String dir) {
         assert null != script;
-        String msg="script = \"" + script + "\"";
-        Logger.finer(getClass(),msg);
+        Logger.finer(getClass(),"script = \"" + script + "\"");
         String src = script + "\nexit $?\n";
 
         ChannelShell channel = null;
@@ -469,7 +467,7 @@ public class JSchLocation extends Location {
             DataFileScriptGenerator.evaluate(files, scriptOutput);
 
             // 5: chunk checks requested
-            if ( 5 == scriptOutput.rc ) {
+            if ( DataFileScriptGenerator.CHECK_CHUNK_REQUEST == scriptOutput.rc ) {
                 script = DataFileScriptGenerator.generateChunkCheckScript(files, targetDirectory, completionFile);
                 scriptOutput = logExecuteScript("doRequestedChunkChecks", script, runScriptFile, targetDirectory);
                 DataFileScriptGenerator.evaluate(files, scriptOutput);

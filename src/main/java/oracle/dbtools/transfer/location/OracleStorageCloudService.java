@@ -299,7 +299,7 @@ public class OracleStorageCloudService extends Location
   }
 
   @Override
-  public boolean doPreProcessing(String sourceDir, List<FileInfo> files, String targetDir) throws IOException
+  public boolean doPreProcessing(String baseName, List<FileInfo> files, String targetDir) throws IOException
   {
     IReply reply = null;
     try
@@ -425,7 +425,7 @@ public class OracleStorageCloudService extends Location
   }
 
   @Override
-  public void doPostProcessing(String sourceDir, List<FileInfo> files, String targetDir) throws IOException, TransferRestartRequest
+  public void doPostProcessing(String baseName, List<FileInfo> files, String targetDir) throws IOException, TransferRestartRequest
   {
     IReply reply = null;
     boolean restart = false;
@@ -545,7 +545,7 @@ public class OracleStorageCloudService extends Location
   }
 
   @Override
-  public ScriptOutput logExecuteScript(String sqlFileName, String workingDir, String connectionName, String default_connection)
+  public ScriptOutput logExecuteScript(String stage, String script, String scriptFile, String dir)
   {
     return null;
   }

@@ -208,11 +208,11 @@ public class TransferTaskProgressMonitor implements
     } // count(long):boolean
 
     private boolean count(final long value, final String destination) {
-        final String destination1 = this.destination;
+        final String previousDestination = this.destination;
         this.destination = destination;
-        final boolean count = count(value);
-        this.destination = destination1;
-        return count;
+        final boolean result = count(value);
+        this.destination = previousDestination;
+        return result;
     } // count(long, String):boolean
 
     @Override
@@ -243,10 +243,10 @@ public class TransferTaskProgressMonitor implements
     } // end():void
 
     private void end(final String destination) {
-        final String destination1 = this.destination;
+        final String previousDestination = this.destination;
         this.destination = destination;
         end();
-        this.destination = destination1;
+        this.destination = previousDestination;
     } // end(String):void
 
     private synchronized String logStatus() {

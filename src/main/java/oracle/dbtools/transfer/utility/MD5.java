@@ -49,12 +49,12 @@ public class MD5 {
     /**
      * Calculate the MD5 of the file. Usage --> calculate(b.txt)
      * 
-     * @param string
+     * @param fileName
      *            the file name
      */
-    public String calculate(final String string) {
+    public String calculate(final String fileName) {
         // A failed hash stores null here, so getValue then returns null too.
-        value = getHash(string, "MD5");
+        value = getHash(fileName, "MD5");
         return value;
     } // calculate(String):String
 
