@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.Writer;
 
 import oracle.dbtools.util.Pair;
@@ -161,8 +160,7 @@ public class ConnectTest
         "-cp", System.getProperty("java.class.path"), ScriptExecutor.class.getName(), script.getPath())
         .redirectErrorStream(true).start();
     p.getOutputStream().close();
-    InputStream in = p.getInputStream();
-    String out = new String(in.readAllBytes());
+    String out = new String(p.getInputStream().readAllBytes());
     assertEquals(out, 3, p.waitFor());
     assertTrue(out, out.contains("Connected."));
     assertFalse(out, out.contains("after exit"));
