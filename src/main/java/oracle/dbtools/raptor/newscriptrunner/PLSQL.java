@@ -775,30 +775,30 @@ public class PLSQL extends SQLCommandRunner
                         // we only replace if it was a register out, and not an in
                         // registerOutPut with bind expected unmangled name
                         if (bindType.toUpperCase().indexOf("CHAR") > -1) {
-                            bindValue = ((CallableStatement) callStmt).getString(p);
+                            bindValue = callStmt.getString(p);
                             b.setValue((String)bindValue);
                         } else if (bindType.toUpperCase().equals("NUMBER")) {
                             // A NullPointerException from getObject is taken as a null value.
                             try {
-                                bindValue = ((CallableStatement) callStmt).getObject(p);
+                                bindValue = callStmt.getObject(p);
                             } catch (NullPointerException e) {
                                 bindValue=null;
                             }
                             b.setValue(bindValue==null ? null:bindValue.toString());
                         } else if (bindType.toUpperCase().indexOf("CLOB") > -1) {
-                            Object sl = ((CallableStatement) callStmt).getObject(p);
-                            b.setValue(DataTypesUtil.stringValue(sl, conn, Integer.MAX_VALUE));
+                            Object value = callStmt.getObject(p);
+                            b.setValue(DataTypesUtil.stringValue(value, conn, Integer.MAX_VALUE));
                         } else if (bindType.toUpperCase().equals("REFCURSOR")) {
-                            Object sl = ((CallableStatement) callStmt).getObject(p);
-                            b.setValue(DataTypesUtil.stringValue(sl, conn));
+                            Object value = callStmt.getObject(p);
+                            b.setValue(DataTypesUtil.stringValue(value, conn));
                         } else if (bindType.toUpperCase().indexOf("BINARY_") > -1) {
-                            Object sl = ((CallableStatement) callStmt).getObject(p);
-                            b.setValue(DataTypesUtil.stringValue(sl, conn));
+                            Object value = callStmt.getObject(p);
+                            b.setValue(DataTypesUtil.stringValue(value, conn));
                         } else if (bindType.toUpperCase().equals("BLOB")) {
                             // The BLOB bytes are decoded with the platform default charset, and
                             // the BLOB's length must fit in an int.
-                            Blob sl = (Blob)((CallableStatement) callStmt).getObject(p);
-                            byte[] byteVal = sl.getBytes(1,(int)sl.length());
+                            Blob blob = (Blob)callStmt.getObject(p);
+                            byte[] byteVal = blob.getBytes(1,(int)blob.length());
                             b.setValue(new String(byteVal));
                         }
                         varMap.put(bindName.toUpperCase(), b);
@@ -810,27 +810,27 @@ public class PLSQL extends SQLCommandRunner
                     b = (Bind) varMap.get(bindName.toUpperCase());
                     bindType = b.getType();
                     if (bindType.toUpperCase().indexOf("CHAR") > -1) {
-                        bindValue = ((CallableStatement) callStmt).getString(p);
+                        bindValue = callStmt.getString(p);
                         b.setValue((String)bindValue);
                     } else if (bindType.toUpperCase().equals("NUMBER")) {
                         try {
-                            bindValue = ((CallableStatement) callStmt).getObject(p);
+                            bindValue = callStmt.getObject(p);
                         } catch (NullPointerException e) {
                             bindValue=null;
                         }
                         b.setValue(bindValue==null ? null:bindValue.toString());
                     } else if (bindType.toUpperCase().indexOf("CLOB") > -1) {
-                        Object sl = ((CallableStatement) callStmt).getObject(p);
-                        b.setValue(DataTypesUtil.stringValue(sl, conn, Integer.MAX_VALUE));
+                        Object value = callStmt.getObject(p);
+                        b.setValue(DataTypesUtil.stringValue(value, conn, Integer.MAX_VALUE));
                     } else if (bindType.toUpperCase().equals("REFCURSOR")) {
-                        Object sl = ((CallableStatement) callStmt).getObject(p);
-                            b.setValue(DataTypesUtil.stringValue(sl, conn));
+                        Object value = callStmt.getObject(p);
+                            b.setValue(DataTypesUtil.stringValue(value, conn));
                     } else if (bindType.toUpperCase().indexOf("BINARY_") > -1) {
-                        Object sl = ((CallableStatement) callStmt).getObject(p);
-                        b.setValue(DataTypesUtil.stringValue(sl, conn));
+                        Object value = callStmt.getObject(p);
+                        b.setValue(DataTypesUtil.stringValue(value, conn));
                     } else if (bindType.toUpperCase().equals("BLOB")) {
-                        Blob sl = (Blob)((CallableStatement) callStmt).getObject(p);
-                        byte[] byteVal = sl.getBytes(1,(int)sl.length());
+                        Blob blob = (Blob)callStmt.getObject(p);
+                        byte[] byteVal = blob.getBytes(1,(int)blob.length());
                         b.setValue(new String(byteVal));
                     }
                     varMap.put(bindName.toUpperCase(), b);
