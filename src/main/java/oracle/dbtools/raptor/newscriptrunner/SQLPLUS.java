@@ -1276,8 +1276,6 @@ public class SQLPLUS extends SQLCommandRunner {
                                     // when batchSz is 0.
                                     insertStatement.executeBatch();
                                     
-                                    int selectUpOne = updateCount;
-                                    
                                     // This final commit always runs, so COPYCOMMIT 0 means one
                                     // commit at the end.
                                     commitIgnoreAutocommitError(destConnection);
@@ -1336,7 +1334,7 @@ public class SQLPLUS extends SQLCommandRunner {
                                     
                                     String colIndent = "    "; // 4 spaces
                                     report(colIndent + ScriptRunnerDbArb.format("COPY_ROWS_SELECTED", (new Integer(updateCount)).toString(), insTabName));
-                                    report(colIndent + ScriptRunnerDbArb.format("COPY_ROWS_INSERTED", (new Integer(selectUpOne)).toString(), selTabName));
+                                    report(colIndent + ScriptRunnerDbArb.format("COPY_ROWS_INSERTED", (new Integer(updateCount)).toString(), selTabName));
                                     report(colIndent + ScriptRunnerDbArb.format("COPY_ROWS_COMMITED", (new Integer(toLast)).toString(), selTabName));
                                 } // end if errorMsg==null
                                 
@@ -1423,10 +1421,9 @@ public class SQLPLUS extends SQLCommandRunner {
             errorMsg = ScriptRunnerDbArb.getString("COPY_SYNTAX_ERROR");
         }
         
-        boolean exitCmd = true;
         if (errorMsg != null) {
             report(errorMsg);
-            doWhenever(exitCmd);
+            doWhenever(true);
         }
         
     }
@@ -1690,9 +1687,9 @@ public class SQLPLUS extends SQLCommandRunner {
                     value = command[1].substring(command[1].indexOf("=") + 1).trim();
                     //strip enclosing double or single quotes
                     if ( value.startsWith("\"") ) {
-                        value = (String) getDefineValue('"', value);
+                        value = getDefineValue('"', value);
                     } else if ( value.startsWith("'") ) {
-                        value = (String) getDefineValue('\'', value);
+                        value = getDefineValue('\'', value);
                     }
                     // A quoted value rejected by getDefineValue is null and leads to the
                     // DEFINE_INVALID error. Unquoted text is stored trimmed but otherwise as
@@ -1766,8 +1763,7 @@ public class SQLPLUS extends SQLCommandRunner {
             }
         }
         // A lone quote character has no content and also gives null.
-        String resultValue = (value.length() == 1 ? null : (sb == null ? null : sb.toString() ));
-        return resultValue;
+        return (value.length() == 1 ? null : (sb == null ? null : sb.toString() ));
     }
     
     private void runWhenever() {
@@ -1780,12 +1776,12 @@ public class SQLPLUS extends SQLCommandRunner {
         int action = 0;
         
         String whenever = cmd.getSql().toUpperCase();
-        String t = ScriptUtils.stripFirstN(whenever, 9999, cmd.getProperty("STRIPPED_CONTINUATION") == null, true, true);
-        if (t == null) {
+        String stripped = ScriptUtils.stripFirstN(whenever, 9999, cmd.getProperty("STRIPPED_CONTINUATION") == null, true, true);
+        if (stripped == null) {
             err = true;
         }
         else {
-            whenever = t;
+            whenever = stripped;
         }
         
         if (!err) {
@@ -1801,10 +1797,10 @@ public class SQLPLUS extends SQLCommandRunner {
 
                 String[] cmdToks = nextWordAndRest(toks[1]);
                 if (cmdToks!=null && !cmdToks[1].equals("")) {
-                    String action2 = cmdToks[0];
+                    String condition = cmdToks[0];
                     String rest = cmdToks[1];
-                    if (action2.equals("SQLERROR") || action2.equals("OSERROR")) {
-                        if (action2.equals("SQLERROR")) {
+                    if (condition.equals("SQLERROR") || condition.equals("OSERROR")) {
+                        if (condition.equals("SQLERROR")) {
                             isSqlerror = true;
                         } else {
                             isSqlerror = false;
@@ -1971,21 +1967,21 @@ public class SQLPLUS extends SQLCommandRunner {
     }
 
     //   closes the given old connection if it is still open
-    private void configureOldConnections(Connection aNewConnection) {
+    private void configureOldConnections(Connection oldConnection) {
         if (getScriptRunnerContext().getProperty("script.runner.jline") == null) {
-            if (!isConnectionClosed(aNewConnection)) {
-                closeOldConnection(aNewConnection);
+            if (!isConnectionClosed(oldConnection)) {
+                closeOldConnection(oldConnection);
             }
             getScriptRunnerContext().setCloseConnection(true);
         } else {
             // This is worked out before closing so the base connection can be dropped from the
             // context when it is the one closed.
-            Boolean baseIsNew = (getScriptRunnerContext().getBaseConnection() != null && aNewConnection != null) && getScriptRunnerContext().getBaseConnection().equals(aNewConnection);
+            Boolean baseIsOld = (getScriptRunnerContext().getBaseConnection() != null && oldConnection != null) && getScriptRunnerContext().getBaseConnection().equals(oldConnection);
             getScriptRunnerContext().setCloseConnection(true);
-            if (!isConnectionClosed(aNewConnection)) {
-                closeOldConnection(aNewConnection);
+            if (!isConnectionClosed(oldConnection)) {
+                closeOldConnection(oldConnection);
             }
-            if (baseIsNew) {
+            if (baseIsOld) {
                 //  the closed connection was the base connection, so drop it from the context
                 getScriptRunnerContext().setBaseConnection(null);
             }
@@ -2219,42 +2215,42 @@ public class SQLPLUS extends SQLCommandRunner {
       } 
       else
       {
-        String message1 = "";
+        String messageText = "";
         // Driver messages are joined with no separator.
-        for (String message2 : msg)
+        for (String message : msg)
           {
-            message1 = (String) ((String) message1 + message2);
+            messageText = messageText + message;
           }
         // At top level on the command line the messages are followed by the disconnect notice.
         // Elsewhere they are reported as a line error headed by the failure text.
         if (getScriptRunnerContext().isCommandLine() && getScriptRunnerContext().getTopLevel())
         {
-          if (!message1.equals(""))
+          if (!messageText.equals(""))
           {
-            message1 = (String) ((String) message1 + "\n" + ScriptRunnerDbArb.getString("NO_LONGER_CONNECTED"));
+            messageText = messageText + "\n" + ScriptRunnerDbArb.getString("NO_LONGER_CONNECTED");
           } 
           else
           {
-            message1 = ScriptRunnerDbArb.getString("NO_LONGER_CONNECTED");
+            messageText = ScriptRunnerDbArb.getString("NO_LONGER_CONNECTED");
           }
-          report(message1);
+          report(messageText);
         } 
         else
         {
-          if (!message1.equals(""))
+          if (!messageText.equals(""))
           {
-            message1 = (String) ((String) ScriptRunnerDbArb.getString("CONNECTION_FAILED") + "\n" + message1);
+            messageText = ScriptRunnerDbArb.getString("CONNECTION_FAILED") + "\n" + messageText;
           } 
           else
           {
-            message1 = ScriptRunnerDbArb.getString("CONNECTION_FAILED");
+            messageText = ScriptRunnerDbArb.getString("CONNECTION_FAILED");
           }
 
           report(ScriptRunnerContext.lineErr(ScriptRunnerDbArb.getString("LINE_COMMAND_ERR"),
                                       ScriptRunnerDbArb.getString("LINE_FILE_COMMAND_ERR"),
                                       new Integer(cmd.getStartLine() + 1),
                                       cmd.getSQLOrig(),
-                                      message1,
+                                      messageText,
                                       getScriptRunnerContext()).trim());          
         }
 
@@ -2445,7 +2441,7 @@ public class SQLPLUS extends SQLCommandRunner {
 
             ArrayList<String> msg = new ArrayList<String>();
 
-            String message1 = "";
+            String messageText = "";
 
             // On the third pass no connection is tried here. The returned true lets runConnect
             // connect with the fields just entered, because conn_det then holds no connection.
@@ -2458,9 +2454,9 @@ public class SQLPLUS extends SQLCommandRunner {
             if( connection == null )
             {
 
-                for (String message2 : msg)
+                for (String message : msg)
                 {
-                    message1 = (String) ((String) message1 + message2);
+                    messageText = messageText + message;
                 }
 
                 // WHENEVER handling runs on each failed attempt. If it ends the script, the loop
@@ -2476,7 +2472,7 @@ public class SQLPLUS extends SQLCommandRunner {
                     // Prefixing "Z" before trim() keeps leading spaces and strips only trailing
                     // whitespace, then substring(1) drops the "Z". For example, "  ORA-1 \n" is
                     // reported as "  ORA-1".
-                    report(("Z" + message1).trim().substring(1));
+                    report(("Z" + messageText).trim().substring(1));
                 } 
                 else
                 {
@@ -2485,7 +2481,7 @@ public class SQLPLUS extends SQLCommandRunner {
                                                        new Integer(cmd.getStartLine() + 1),
                                                        cmd.getSQLOrig(),
                                                        ScriptRunnerDbArb.format("CONNECTION_FAILED_RETRY_ARG",
-                                                                                ("Z" + message1).trim().substring(1)),
+                                                                                ("Z" + messageText).trim().substring(1)),
                                                        getScriptRunnerContext()).trim());
                 }
 
@@ -2494,7 +2490,7 @@ public class SQLPLUS extends SQLCommandRunner {
                 // The open connection is handed back through conn_det so runConnect reuses it
                 // instead of connecting a second time.
                 conn_det.setConnection(connection);
-                message1 = null;
+                messageText = null;
                 return true;
             }
 
@@ -2563,17 +2559,17 @@ public class SQLPLUS extends SQLCommandRunner {
                     {
                         // A bind name is the whole remainder without the colon, upper-cased, so
                         // ":rc" looks up "RC". An empty or missing bind leaves the name unchanged.
-                        String s1 = parts.trim().substring(1);
+                        String bindName = parts.trim().substring(1);
                         Map varMap = getScriptRunnerContext().getVarMap();
                         synchronized (varMap)
                         {
-                            Bind b = (Bind) varMap.get(s1.toUpperCase());
+                            Bind b = (Bind) varMap.get(bindName.toUpperCase());
                             if (b != null)
                             {
-                                String s2 = b.getValue();
-                                if (s2 != null && !s2.equals(""))
+                                String bindValue = b.getValue();
+                                if (bindValue != null && !bindValue.equals(""))
                                 {
-                                    parmarray[0] = s2;
+                                    parmarray[0] = bindValue;
                                 }
                             }                              
                         }
@@ -2594,12 +2590,12 @@ public class SQLPLUS extends SQLCommandRunner {
                           }
                           getScriptRunnerContext().putProperty("script.runner.exit_int",retValue);
                     } else {
-                        Integer i = 0;
+                        Integer exitValue = 0;
             			try {
                             // A number is used as given, so "EXIT 3" returns 3. Otherwise a
                             // substitution variable whose name equals the keyword and whose value
                             // is numeric supplies it.
-                            i = Integer.parseInt(parmarray[0]);
+                            exitValue = Integer.parseInt(parmarray[0]);
             			} catch (NumberFormatException ne) {
             				  boolean goodmap = false;
                             Map m = getScriptRunnerContext().getMap();
@@ -2619,7 +2615,7 @@ public class SQLPLUS extends SQLCommandRunner {
                                             String s = (String) m.get(key);
                                             try
                                             {
-                                              i = Integer.parseInt(s);
+                                              exitValue = Integer.parseInt(s);
                                               goodmap = true;
                                             }
                                             catch (NumberFormatException ne1)
@@ -2642,7 +2638,7 @@ public class SQLPLUS extends SQLCommandRunner {
             			        }  
                             }                  
                         } 
-                        getScriptRunnerContext().putProperty("script.runner.exit_int",i);                                               
+                        getScriptRunnerContext().putProperty("script.runner.exit_int",exitValue);                                               
                     }
                 } catch (Exception ecd) {
                     report(ScriptRunnerDbArb.format("EXIT_VALUE_NOT_CALCULATED", parts));   
@@ -2992,8 +2988,8 @@ public class SQLPLUS extends SQLCommandRunner {
                 Character ch = null;
                 ch = new Character(fileString.charAt(0));
                 String quote = ch.toString();
-                String startsWith = fileString.substring(1);
-                int closeQuote = startsWith.indexOf(quote);
+                String afterQuote = fileString.substring(1);
+                int closeQuote = afterQuote.indexOf(quote);
                 if (closeQuote != -1) {
                     // skip opening quote
                     unquotedString = fileString.substring(1, closeQuote + 1);
@@ -3049,20 +3045,20 @@ public class SQLPLUS extends SQLCommandRunner {
                 }
 
                 // see if we have an extension
-                int lastSelapsor = fullFileName.lastIndexOf("/");
-                int lastSelapsor1 = fullFileName.lastIndexOf("\\");
-                if (lastSelapsor1 > lastSelapsor) {
-                    lastSelapsor = lastSelapsor1;
+                int lastSeparator = fullFileName.lastIndexOf("/");
+                int lastBackslash = fullFileName.lastIndexOf("\\");
+                if (lastBackslash > lastSeparator) {
+                    lastSeparator = lastBackslash;
                 }
                 int lastDot = fullFileName.lastIndexOf('.');
                 
                
                 
                 // The suffix is appended only when no dot follows the last slash or backslash.
-                // "dir.v1/run" has lastDot 3 and lastSelapsor 6, so with suffix sql it becomes
+                // "dir.v1/run" has lastDot 3 and lastSeparator 6, so with suffix sql it becomes
                 // "dir.v1/run.sql". The suffix property is dereferenced, so it must be set; an
                 // empty value turns appending off.
-                if (lastDot <= lastSelapsor) {
+                if (lastDot <= lastSeparator) {
                     if ( !getScriptRunnerContext().getProperty("script.runner.file.suffix").equals("")){
                         fullFileName = fullFileName + "." + getScriptRunnerContext().getProperty("script.runner.file.suffix");
                     }
@@ -3319,11 +3315,11 @@ public class SQLPLUS extends SQLCommandRunner {
                     if (isFile) {
                         ref = new File(ref).getCanonicalPath();
                         // Cuts at whichever separator kind comes last, e.g. "/home/u/x.sql" gives
-                        // i1=7, i2=-1, so the directory is "/home/u".
-                        int i1 = ref.lastIndexOf("/");int i2 = ref.lastIndexOf("\\");
-                        int i3 =  (i2>i1 ? i2: i1);
+                        // lastSlash=7, lastBackslash=-1, so the directory is "/home/u".
+                        int lastSlash = ref.lastIndexOf("/");int lastBackslash = ref.lastIndexOf("\\");
+                        int lastSeparator =  (lastBackslash>lastSlash ? lastBackslash: lastSlash);
                         _runner.getScriptRunnerContext().setSourceRef(ref);
-                        ref = ref.substring(0, i3);
+                        ref = ref.substring(0, lastSeparator);
                         _runner.setDirectory(ref);
                     }
                     else if(startsWithHttpOrFtp(ref) && haveIBytes(ref) ) {
@@ -3332,9 +3328,9 @@ public class SQLPLUS extends SQLCommandRunner {
                         ref = ref.replace("\\", "/");  
                         _runner.getScriptRunnerContext().setSourceRef(ref);
 
-                        int i1 = ref.lastIndexOf("/");int i2 = ref.lastIndexOf("\\");
-                        int i3 =  (i2>i1 ? i2: i1);
-                        ref = ref.substring(0, i3);
+                        int lastSlash = ref.lastIndexOf("/");int lastBackslash = ref.lastIndexOf("\\");
+                        int lastSeparator =  (lastBackslash>lastSlash ? lastBackslash: lastSlash);
+                        ref = ref.substring(0, lastSeparator);
                         _runner.setDirectory(ref);
                     } 
                     else if(startsWithHttpOrFtp(ref) && haveIBytesRaw(ref)) {
@@ -3342,9 +3338,9 @@ public class SQLPLUS extends SQLCommandRunner {
                         // joins use the same separator.
                         ref = ref.replace("/", "\\");
                         _runner.getScriptRunnerContext().setSourceRef(ref);
-                        int i1 = ref.lastIndexOf("/");int i2 = ref.lastIndexOf("\\");
-                        int i3 =  (i2>i1 ? i2: i1);
-                        ref = ref.substring(0, i3);
+                        int lastSlash = ref.lastIndexOf("/");int lastBackslash = ref.lastIndexOf("\\");
+                        int lastSeparator =  (lastBackslash>lastSlash ? lastBackslash: lastSlash);
+                        ref = ref.substring(0, lastSeparator);
                         _runner.setDirectory(ref);
                     }
                     else {
@@ -3513,24 +3509,24 @@ public class SQLPLUS extends SQLCommandRunner {
             if (baseUrl != null && appendFile != null) {
                 String sBase = baseUrl.toString();
                 String sResult = null;
-                int i1 = sBase.lastIndexOf("/");int i2 = sBase.lastIndexOf("\\");
+                int lastSlash = sBase.lastIndexOf("/");int lastBackslash = sBase.lastIndexOf("\\");
 
                 if (bFile) {
-                    if (i2 >i1) {
+                    if (lastBackslash >lastSlash) {
                         //windows 
                         sResult = sBase + "\\" + appendFile.replace("/", "\\");
                     }
-                    else if (i1 > i2) {
+                    else if (lastSlash > lastBackslash) {
                         sResult = sBase + "/" + appendFile.replace("\\", "/");
                     }
                 }
                 else {
-                    if (i2 >i1) {
+                    if (lastBackslash >lastSlash) {
                         //windows 
-                        sResult = sBase.substring(0,i2+1) + appendFile.replace("/", "\\");
+                        sResult = sBase.substring(0,lastBackslash+1) + appendFile.replace("/", "\\");
                     }
-                    else if (i1 > i2) {
-                        sResult = sBase.substring(0,i1+1) + appendFile.replace("\\", "/");
+                    else if (lastSlash > lastBackslash) {
+                        sResult = sBase.substring(0,lastSlash+1) + appendFile.replace("\\", "/");
                     }
                   }
                 if (sResult != null) {
@@ -4049,14 +4045,13 @@ public class SQLPLUS extends SQLCommandRunner {
                     while (it.hasNext()) {
                         String varname = (String) it.next();
                         Bind  b = (Bind) varMap.get(varname);
-                        String varname1 = varname;
-                        String type = (String) b.getType();
+                        String type = b.getType();
                         String bracket = b.getBracket();
                         // When a bracket form is recorded, it is shown instead of the plain type.
                         if (bracket != null) {
                             type = bracket;
                         }
-                        report("VARIABLE " + varname1 + " " + " DATATYPE "
+                        report("VARIABLE " + varname + " " + " DATATYPE "
                                + type + "\n");
                     }
                 } else {
@@ -4072,13 +4067,12 @@ public class SQLPLUS extends SQLCommandRunner {
                 // Matching ignores case, and every matching key is printed.
                 if (spl[1].toLowerCase().equals(varname.toLowerCase())) {
                     Bind b = (Bind) varMap.get(varname);
-                    String varname1 = varname;
-                    String type = (String) b.getType();
+                    String type = b.getType();
                     String bracket = b.getBracket();
                     if (bracket != null) {
                         type = bracket;
                     }
-                    report("VARIABLE " + varname1 + " " + " DATATYPE "
+                    report("VARIABLE " + varname + " " + " DATATYPE "
                            + type + "\n");
                     found = true;
                 }
@@ -4245,17 +4239,17 @@ public class SQLPLUS extends SQLCommandRunner {
 	private void runExecute(){
 		String sql = cmd.getSql().trim();
 		int i = 0;
-		boolean len = false;
+		boolean hasBody = false;
 		// i ends at the first whitespace, so the keyword is dropped and the rest, leading space
 		// included, goes into the block: EXEC p(1) becomes BEGIN p(1); END;.
 		for(i = 0; i<sql.length();i++){
 			if(Character.isWhitespace(sql.charAt(i))){
-				len = true;
+				hasBody = true;
 				break;
 			}
 		}
 		Object exec = null;
-		if(len){
+		if(hasBody){
 			//we have an exec statement, wrap it in an anonymous block
 			if (sql.endsWith(";")) {
 				//exec plsql_block;
@@ -4264,10 +4258,10 @@ public class SQLPLUS extends SQLCommandRunner {
 				//exec plsql_block
 				cmd.setSql("BEGIN" + sql.substring(i) + ";"+" END;");
 			}
-			PLSQL mphPLS = new PLSQL(cmd, out);
-			mphPLS.setScriptRunnerContext(this.getScriptRunnerContext());
-			mphPLS.setConn(this.conn);
-			mphPLS.run();
+			PLSQL plsql = new PLSQL(cmd, out);
+			plsql.setScriptRunnerContext(this.getScriptRunnerContext());
+			plsql.setConn(this.conn);
+			plsql.run();
 			exec = null;
 		} else {
 			// A bare EXEC with nothing after it is reported as malformed.
@@ -4762,14 +4756,14 @@ public class SQLPLUS extends SQLCommandRunner {
 					  so retry with prelim_auth and keep that connection instead of throwing the error.
         			 */
         				
-			        	String stmt = props.getProperty("internal_logon");
+			        	String internalLogon = props.getProperty("internal_logon");
         			// The prelim_auth retry needs all of these: a silent attempt on the command
         			// line, ORA-1034, a CONNECT statement and internal_logon SYSDBA.
         			if (statusOfSilent && getScriptRunnerContext().isCommandLine()){
         				if (e instanceof java.sql.SQLException){
         					if(((java.sql.SQLException) e).getErrorCode() == 1034) {
 					        	if (cmd.getStmtSubType().equals(SQLCommand.StmtSubType.G_S_CONNECT)){
-						        	if (stmt!=null && stmt.equalsIgnoreCase("SYSDBA")) {
+						        	if (internalLogon!=null && internalLogon.equalsIgnoreCase("SYSDBA")) {
 						        		// Try again with prelim_auth
 						        		java.util.Properties prelimSystemProps = new java.util.Properties();        		
 						        		String user = props.getProperty("user");
@@ -4895,9 +4889,9 @@ public class SQLPLUS extends SQLCommandRunner {
 		return result;
 	}
 	
-	public static String removeDashNewline(ISQLCommand scriptRunnerContext, String input) {
+	public static String removeDashNewline(ISQLCommand command, String input) {
 	        // Input that has already had continuations stripped is returned unchanged.
-	        if (scriptRunnerContext.getProperty("STRIPPED_CONTINUATION")!=null) {
+	        if (command.getProperty("STRIPPED_CONTINUATION")!=null) {
 	            return input;
 	        }
         return removeDashNewline(input);
@@ -4910,7 +4904,7 @@ public class SQLPLUS extends SQLCommandRunner {
 	 * char.
 	 */
 	public static String removeDashNewline(String input) {
-		StringBuffer foo = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		boolean inQ = false;
 		String fixedInput = input.trim();
 		if (fixedInput.endsWith("-")) {
@@ -4923,21 +4917,21 @@ public class SQLPLUS extends SQLCommandRunner {
 			char ch = fixedInput.charAt(i);
 			if (ch == '\'' || ch == '"') {
 				if (inQ) {
-					foo.append(ch);
+					sb.append(ch);
 					inQ = false;
 				} else {
-					foo.append(ch);
+					sb.append(ch);
 					inQ = true;
 				}
 			} else if (inQ) {
                 if (!(""+ch).equals(m_lineSeparator)) {
-                    foo.append(ch);
+                    sb.append(ch);
                 }
 			} else if (ch != '-' && !(""+ch).equals(m_lineSeparator)) {
-                foo.append(ch);
+                sb.append(ch);
             }
 		}
-		return foo.toString();
+		return sb.toString();
 	}
 
 	public String getDirectory() {
