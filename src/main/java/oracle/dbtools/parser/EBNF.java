@@ -104,32 +104,32 @@ public class EBNF {
 
         // Children of a bracketed expr, in order: opening symbol, inner disjunct, closing symbol,
         // optional '*'.
-        Integer x0 = null;
-        ParseNode x1 = null;
-        Integer x2 = null;
-        Integer x3 = null;
+        Integer open = null;
+        ParseNode inner = null;
+        Integer close = null;
+        Integer star = null;
         for (ParseNode child : expr.children()) {
-            if (x0 == null)
-                x0 = child.content()[0];
-            else if (x1 == null)
-                x1 = child;
-            else if (x2 == null)
-                x2 = child.content()[0];
-            else if (x3 == null)
-                x3 = child.content()[0];
+            if (open == null)
+                open = child.content()[0];
+            else if (inner == null)
+                inner = child;
+            else if (close == null)
+                close = child.content()[0];
+            else if (star == null)
+                star = child.content()[0];
         }
         
-        String s1 = s0 + "[" + x1.from + "," + x1.to + ")";
+        String s1 = s0 + "[" + inner.from + "," + inner.to + ")";
         rs.add(new RuleTuple(s0, new String[]{s1}));
         // A '[' group may also derive nothing.
-        if (x0 == sqOpen)
+        if (open == sqOpen)
             rs.add(new RuleTuple(s0, new String[]{}));
         // With '*', the group can repeat through the left-recursive rule s0 -> s0 s1.
-        if (x3 != null)
+        if (star != null)
             rs.add(new RuleTuple(s0, new String[]{s0, s1}));
                
         Set<RuleTuple> out = new TreeSet<RuleTuple>();
-        expr(s1, x1, toks, out);
+        expr(s1, inner, toks, out);
         rs.addAll(out);
 	}
     
@@ -162,10 +162,10 @@ public class EBNF {
                 if (child.contains(identifier) || child.contains(string_literal)) ss.add(child.content(toks));
                 else if (child.contains(expr)) {
                     // The token span makes the generated name unique within one grammar text.
-                    String k1 = s0 + "[" + child.from + "," + child.to + ")";
-                    ss.add(k1);
+                    String groupName = s0 + "[" + child.from + "," + child.to + ")";
+                    ss.add(groupName);
                     Set<RuleTuple> out = new TreeSet<RuleTuple>();
-                    expr(k1, child, toks, out);
+                    expr(groupName, child, toks, out);
                     rs.addAll(out);
                         
                 } else if (child.contains(EBNF.concat))

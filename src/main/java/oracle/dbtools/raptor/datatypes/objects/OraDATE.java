@@ -78,9 +78,8 @@ public class OraDATE extends OraTemporalDatum
 
   public DATE getDatum()
   {
-    // '\007' is the char 7, so this allocates the fixed 7-byte form that isDatumLengthValid
-    // accepts.
-    byte[] bytes = new byte['\007'];
+    // The fixed 7-byte form that isDatumLengthValid accepts.
+    byte[] bytes = new byte[7];
     this.datumImpl.packDatumBytes(bytes);
 
     return new DATE(bytes);
@@ -90,9 +89,9 @@ public class OraDATE extends OraTemporalDatum
   {
     try
     {
-      OraDATEFormat ttsf = new OraDATEFormat(new OracleNLSProvider(null).getDateFormat(FormatType.GENERIC), OraLocaleInfo.getInstance(Locale.US));
+      OraDATEFormat format = new OraDATEFormat(new OracleNLSProvider(null).getDateFormat(FormatType.GENERIC), OraLocaleInfo.getInstance(Locale.US));
 
-      return ttsf.format(getDatum());
+      return format.format(getDatum());
     }
     catch (Exception e)
     {

@@ -71,9 +71,9 @@ public class OraINTERVALDS extends OraIntervalDatum
   {
     try
     {
-      OraINTERVALDSFormat ttsf = new OraINTERVALDSFormat(OraLocaleInfo.getInstance(Locale.US));
+      OraINTERVALDSFormat format = new OraINTERVALDSFormat(OraLocaleInfo.getInstance(Locale.US));
 
-      return ttsf.format(getDatum());
+      return format.format(getDatum());
     }
     catch (Exception e)
     {
@@ -105,48 +105,48 @@ public class OraINTERVALDS extends OraIntervalDatum
 
       // Subtracting MIN_VALUE wraps around and undoes the offset: 0x80000003 reads as -2147483645
       // and yields 3.
-      mdays -= -2147483648;
+      mdays -= INTERVALWORDOFFSET;
 
-      int mhours = mbytes[4] - 60;
+      int mhours = mbytes[4] - INTERVALBYTEOFFSET;
 
-      int mminutes = mbytes[5] - 60;
+      int mminutes = mbytes[5] - INTERVALBYTEOFFSET;
 
-      int mseconds = mbytes[6] - 60;
+      int mseconds = mbytes[6] - INTERVALBYTEOFFSET;
 
       int nanos = (mbytes[7] & 0xFF) << 24 | (mbytes[8] & 0xFF) << 16 | (mbytes[9] & 0xFF) << 8 | mbytes[10] & 0xFF;
 
-      int mnanos = nanos - -2147483648;
+      int mnanos = nanos - INTERVALWORDOFFSET;
 
       return getFieldArray(mdays, mhours, mminutes, mseconds, mnanos);
     }
 
     protected byte[] getDatumBytes()
     {
-      byte[] bytes = new byte[11];
+      byte[] bytes = new byte[SIZE_INTERVALDS];
 
       // Each field is multiplied by the value in the sign slot before its offset is added.
       int sign = get(0);
 
-      int x = get(1) * sign + -2147483648;
+      int x = get(1) * sign + INTERVALWORDOFFSET;
 
       bytes[0] = (byte)(x >> 24 & 0xFF);
       bytes[1] = (byte)(x >> 16 & 0xFF);
       bytes[2] = (byte)(x >> 8 & 0xFF);
       bytes[3] = (byte)(x & 0xFF);
 
-      x = get(2) * sign + 60;
+      x = get(2) * sign + INTERVALBYTEOFFSET;
 
       bytes[4] = (byte)x;
 
-      x = get(3) * sign + 60;
+      x = get(3) * sign + INTERVALBYTEOFFSET;
 
       bytes[5] = (byte)x;
 
-      x = get(4) * sign + 60;
+      x = get(4) * sign + INTERVALBYTEOFFSET;
 
       bytes[6] = (byte)(x & 0xFF);
 
-      x = get(5) * sign + -2147483648;
+      x = get(5) * sign + INTERVALWORDOFFSET;
 
       bytes[7] = (byte)(x >> 24 & 0xFF);
       bytes[8] = (byte)(x >> 16 & 0xFF);

@@ -58,9 +58,9 @@ public class OraINTERVALYM extends OraIntervalDatum
   {
     try
     {
-      OraINTERVALYMFormat ttsf = new OraINTERVALYMFormat(OraLocaleInfo.getInstance(Locale.US));
+      OraINTERVALYMFormat format = new OraINTERVALYMFormat(OraLocaleInfo.getInstance(Locale.US));
 
-      return ttsf.format(getDatum());
+      return format.format(getDatum());
     }
     catch (Exception e)
     {
@@ -92,29 +92,29 @@ public class OraINTERVALYM extends OraIntervalDatum
       int myears = (mbytes[0] & 0xFF) << 24 | (mbytes[1] & 0xFF) << 16 | (mbytes[2] & 0xFF) << 8 | mbytes[3] & 0xFF;
 
       // This undoes the word offset by wrapping around, so 0x80000002 decodes to 2 years.
-      myears -= -2147483648;
+      myears -= INTERVALWORDOFFSET;
 
       // A month byte of 71 decodes to 11 months.
-      int mmonths = mbytes[4] - 60;
+      int mmonths = mbytes[4] - INTERVALBYTEOFFSET;
 
       return getFieldArray(myears, mmonths);
     }
 
     protected byte[] getDatumBytes()
     {
-      byte[] bytes = new byte[5];
+      byte[] bytes = new byte[SIZE_INTERVALYM];
 
       int sign = get(0);
 
       // Each field is multiplied by the value in the sign slot before its offset is added.
-      int x = get(1) * sign + -2147483648;
+      int x = get(1) * sign + INTERVALWORDOFFSET;
 
       bytes[0] = (byte)(x >> 24 & 0xFF);
       bytes[1] = (byte)(x >> 16 & 0xFF);
       bytes[2] = (byte)(x >> 8 & 0xFF);
       bytes[3] = (byte)(x & 0xFF);
 
-      x = get(2) * sign + 60;
+      x = get(2) * sign + INTERVALBYTEOFFSET;
 
       bytes[4] = (byte)(x & 0xFF);
 

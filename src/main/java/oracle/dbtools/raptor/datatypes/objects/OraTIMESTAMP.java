@@ -93,9 +93,9 @@ public class OraTIMESTAMP extends OraTemporalDatum
   {
     try
     {
-      OraTIMESTAMPFormat ttsf = new OraTIMESTAMPFormat(new OracleNLSProvider(null).getTimeStampFormat(FormatType.GENERIC), OraLocaleInfo.getInstance(Locale.US));
+      OraTIMESTAMPFormat format = new OraTIMESTAMPFormat(new OracleNLSProvider(null).getTimeStampFormat(FormatType.GENERIC), OraLocaleInfo.getInstance(Locale.US));
 
-      return ttsf.format(getDatum());
+      return format.format(getDatum());
     }
     catch (Exception e)
     {

@@ -23,13 +23,13 @@ public class OraTIMESTAMPLTZ extends OraTemporalDatum {
   
   public static OraTIMESTAMPLTZ getInstance(final TimeZone sessionTZ, final TimeZone dbTZ)
   {
-    OraTIMESTAMPLTZ ORATIMESTAMPLTZ;
+    OraTIMESTAMPLTZ timestamp;
     
     // The Calendar only carries the session zone. setNow runs after the zones are set.
-    ORATIMESTAMPLTZ = getInstance(Calendar.getInstance(sessionTZ), null, sessionTZ, dbTZ);
-    if (ORATIMESTAMPLTZ != null)
-      ORATIMESTAMPLTZ.setNow();
-    return ORATIMESTAMPLTZ;
+    timestamp = getInstance(Calendar.getInstance(sessionTZ), null, sessionTZ, dbTZ);
+    if (timestamp != null)
+      timestamp.setNow();
+    return timestamp;
   }
   
   public static OraTIMESTAMPLTZ getInstance(final TimeZone dbTZ)
@@ -40,14 +40,14 @@ public class OraTIMESTAMPLTZ extends OraTemporalDatum {
   
   public static OraTIMESTAMPLTZ getInstance(final Calendar calendar, final Integer precision, final TimeZone sessionTZ, final TimeZone dbTZ)
   {
-    OraTIMESTAMPLTZ ORATIMESTAMPLTZ;
+    OraTIMESTAMPLTZ timestamp;
     
     // A null calendar returns null rather than throwing, and the session zone is then never
     // applied.
-    ORATIMESTAMPLTZ = (calendar != null ? new OraTIMESTAMPLTZ(new OraTIMESTAMPLTZImpl(dbTZ, calendar, precision)) : null);
-    if (ORATIMESTAMPLTZ != null)
-      ORATIMESTAMPLTZ.setSessionTimeZone(sessionTZ);
-    return ORATIMESTAMPLTZ;
+    timestamp = (calendar != null ? new OraTIMESTAMPLTZ(new OraTIMESTAMPLTZImpl(dbTZ, calendar, precision)) : null);
+    if (timestamp != null)
+      timestamp.setSessionTimeZone(sessionTZ);
+    return timestamp;
   }
   
   public static OraTIMESTAMPLTZ getInstance(final Calendar calendar, final Integer precision, final TimeZone dbTZ)
@@ -77,12 +77,12 @@ public class OraTIMESTAMPLTZ extends OraTemporalDatum {
   
   public static OraTIMESTAMPLTZ getInstance(final TIMESTAMPLTZ datum, final TimeZone sessionTZ, final TimeZone dbTZ)
   {
-    OraTIMESTAMPLTZ ORATIMESTAMPLTZ;
+    OraTIMESTAMPLTZ timestamp;
     
-    ORATIMESTAMPLTZ = (datum != null ? new OraTIMESTAMPLTZ(new OraTIMESTAMPLTZImpl(dbTZ, datum)) : null);
-    if (ORATIMESTAMPLTZ != null)
-      ORATIMESTAMPLTZ.setSessionTimeZone(sessionTZ);
-    return ORATIMESTAMPLTZ;
+    timestamp = (datum != null ? new OraTIMESTAMPLTZ(new OraTIMESTAMPLTZImpl(dbTZ, datum)) : null);
+    if (timestamp != null)
+      timestamp.setSessionTimeZone(sessionTZ);
+    return timestamp;
   }
   
   public static OraTIMESTAMPLTZ getInstance(final TIMESTAMPLTZ datum, final TimeZone dbTZ)
@@ -97,13 +97,13 @@ public class OraTIMESTAMPLTZ extends OraTemporalDatum {
   
   public static OraTIMESTAMPLTZ getInstance(final Date date, final TimeZone sessionTZ, final TimeZone dbTZ)
   {
-    OraTIMESTAMPLTZ ORATIMESTAMPLTZ;
+    OraTIMESTAMPLTZ timestamp;
     
     // A plain Date becomes a Timestamp from its milliseconds, so it has no finer fraction.
-    ORATIMESTAMPLTZ = (date != null ? new OraTIMESTAMPLTZ(new OraTIMESTAMPLTZImpl(dbTZ, (date instanceof Timestamp ? (Timestamp)date : new Timestamp(date.getTime())))) : null);
-    if (ORATIMESTAMPLTZ != null)
-      ORATIMESTAMPLTZ.setSessionTimeZone(sessionTZ);
-    return ORATIMESTAMPLTZ;
+    timestamp = (date != null ? new OraTIMESTAMPLTZ(new OraTIMESTAMPLTZImpl(dbTZ, (date instanceof Timestamp ? (Timestamp)date : new Timestamp(date.getTime())))) : null);
+    if (timestamp != null)
+      timestamp.setSessionTimeZone(sessionTZ);
+    return timestamp;
   }
   
   public static OraTIMESTAMPLTZ getInstance(final Date date, final TimeZone dbTZ) {
@@ -126,11 +126,11 @@ public class OraTIMESTAMPLTZ extends OraTemporalDatum {
   @Override
   public Object clone()
   {
-    OraTIMESTAMPLTZ ORATIMESTAMPLTZ;
+    OraTIMESTAMPLTZ timestamp;
     
-    ORATIMESTAMPLTZ = (OraTIMESTAMPLTZ)super.clone();
-    ORATIMESTAMPLTZ.dbTimeZone = dbTimeZone;
-    return ORATIMESTAMPLTZ;
+    timestamp = (OraTIMESTAMPLTZ)super.clone();
+    timestamp.dbTimeZone = dbTimeZone;
+    return timestamp;
   }
   
   @Override

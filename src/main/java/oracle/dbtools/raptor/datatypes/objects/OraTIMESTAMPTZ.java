@@ -23,12 +23,12 @@ public class OraTIMESTAMPTZ extends OraTemporalDatum {
   
   public static OraTIMESTAMPTZ getInstance(final TimeZone sessionTZ)
   {
-    OraTIMESTAMPTZ ORATIMESTAMPTZ;
+    OraTIMESTAMPTZ timestamp;
     
-    ORATIMESTAMPTZ = getInstance(Calendar.getInstance(sessionTZ));
-    if (ORATIMESTAMPTZ != null)
-      ORATIMESTAMPTZ.setNow();
-    return ORATIMESTAMPTZ;
+    timestamp = getInstance(Calendar.getInstance(sessionTZ));
+    if (timestamp != null)
+      timestamp.setNow();
+    return timestamp;
   }
   
   public static OraTIMESTAMPTZ getInstance(final Calendar calendar, final Integer precision)
@@ -70,11 +70,11 @@ public class OraTIMESTAMPTZ extends OraTemporalDatum {
   @Override
   public Object clone()
   {
-    OraTIMESTAMPTZ ORATIMESTAMPTZ;
+    OraTIMESTAMPTZ timestamp;
     
-    ORATIMESTAMPTZ = (OraTIMESTAMPTZ)super.clone();
-    ORATIMESTAMPTZ.sessionTimeZone = sessionTimeZone;
-    return ORATIMESTAMPTZ;
+    timestamp = (OraTIMESTAMPTZ)super.clone();
+    timestamp.sessionTimeZone = sessionTimeZone;
+    return timestamp;
   }
   
   @Override
