@@ -7,9 +7,6 @@ import oracle.cloudstorage.api.http.Status;
 
 public class ReAuthOnResponseStatus {
 
-    private final Status status;
-
     public ReAuthOnResponseStatus(Status status) {
-        this.status = status;
     }
 }

@@ -47,7 +47,7 @@ import oracle.cloudstorage.api.retry.RetryException;
 
 class FolderSession implements ISession {
 
-    static final String QUOTA_FILE = ".quota";
+    private static final String QUOTA_FILE = ".quota";
     private static final String META_DIR = ".meta";
     private static final String HEADERS = ".headers";
 
@@ -152,9 +152,13 @@ class FolderSession implements ISession {
                 }
                 Path dir = account.resolve(container);
                 if (object == null) {
-                    Set<String> names = head || !Files.isDirectory(dir) ? null : listObjects(dir);
-                    Reply reply = new Reply(Files.isDirectory(dir) ? Status.OK : Status.NOT_FOUND);
-                    reply.objectIds = names;
+                    if (!Files.isDirectory(dir)) {
+                        return new Reply(Status.NOT_FOUND);
+                    }
+                    Reply reply = new Reply(Status.OK);
+                    if (!head) {
+                        reply.objectIds = listObjects(dir);
+                    }
                     return reply;
                 }
                 if (!Files.isRegularFile(dir.resolve(object))) {

@@ -382,15 +382,14 @@ public class OracleStorageCloudService extends Location
         if(!info.isTransferred())
         {
           bytes += info.getLength();
-        }
-        
-        if(!info.isTransferred() && info.getFileChunks().size()>1)
-        {
-          for(FileChunk fc: info.getFileChunks())
+          if(info.getFileChunks().size()>1)
           {
-            if(fc.isTransferred())
+            for(FileChunk fc: info.getFileChunks())
             {
-              bytes -= fc.getSize();
+              if(fc.isTransferred())
+              {
+                bytes -= fc.getSize();
+              }
             }
           }
         }

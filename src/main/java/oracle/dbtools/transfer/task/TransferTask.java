@@ -106,10 +106,10 @@ public class TransferTask extends RaptorTask<Void> {
 
     /**
      * Sends every chunk not yet transferred, through a new set of monitors whose offset is what
-     * the target already holds; they take the place of the last set as the descriptor's listeners.
+     * the target already holds; the file monitors take the place of the last ones as the
+     * descriptor's listeners.
      */
     private void send(List<FileInfo> files) throws TaskException {
-        getDescriptor().removeListener(root);
         TransferTaskProgressMonitor monitor = new TransferTaskProgressMonitor(null) {
             @Override
             public boolean count(long value) {
@@ -119,7 +119,6 @@ public class TransferTask extends RaptorTask<Void> {
             }
         };
         root = monitor;
-        getDescriptor().addListener(monitor);
         long done = 0;
         for (FileInfo fi : files) {
             getDescriptor().removeListener(fi.getProgressMonitor());
