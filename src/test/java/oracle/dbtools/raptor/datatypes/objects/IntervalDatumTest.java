@@ -2,6 +2,7 @@ package oracle.dbtools.raptor.datatypes.objects;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static oracle.dbtools.raptor.datatypes.objects.TemporalDatumTest.bytes;
 
 import oracle.sql.INTERVALDS;
 import oracle.sql.INTERVALYM;
@@ -9,14 +10,6 @@ import oracle.sql.INTERVALYM;
 import org.junit.Test;
 
 public class IntervalDatumTest {
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 
     @Test
     public void intervalsRoundTripThroughTheirDatumsAndPrint() {

@@ -28,7 +28,8 @@ public class TemporalDatumTest {
         return calendar;
     }
 
-    private static byte[] bytes(int... values) {
+    /** The values as bytes; IntervalDatumTest uses it too. */
+    static byte[] bytes(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];
