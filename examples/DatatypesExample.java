@@ -24,7 +24,8 @@ public class DatatypesExample {
         LocalDateTime time = LocalDateTime.parse(args[0].trim().replace(' ', 'T'));
         Calendar wallClock = calendar(time, TimeZone.getTimeZone("UTC"));
         Calendar inZone = calendar(time, zone);
-        print("DATE", OraDATE.getInstance(wallClock), OraDATE.getInstance(wallClock).getDatum());
+        OraDATE date = OraDATE.getInstance(wallClock);
+        print("DATE", date, date.getDatum());
         OraTIMESTAMP ts = OraTIMESTAMP.getInstance(wallClock, 9);
         print("TIMESTAMP", ts, ts.getDatum());
         OraTIMESTAMPTZ tz = OraTIMESTAMPTZ.getInstance(inZone, 9);

@@ -16,10 +16,7 @@ import oracle.dbtools.parser.plsql.SqlEarley;
  * transform, and the result is written back. found() and changed() sum up the run.
  */
 public abstract class Rewrite {
-    protected final Set<String> options;
-
     protected Rewrite(Set<String> options) {
-        this.options = options;
     }
 
     public abstract String transform(String s, List<LexerToken> toks, LazyNode tree);

@@ -1,5 +1,7 @@
 package oracle.dbtools.common.utils;
 
+import java.util.Objects;
+
 /**
  * Helpers for comparing model values.
  */
@@ -12,6 +14,6 @@ public final class ModelUtil {
      * @return true when both are null or a.equals(b)
      */
     public static boolean areEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }

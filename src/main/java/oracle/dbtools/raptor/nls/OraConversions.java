@@ -36,7 +36,7 @@ public final class OraConversions
   /**
    * Year (negative before Christ), month, day, hour, minute, second and nanos of datum bytes.
    */
-  static int[] toFields(byte[] bytes)
+  public static int[] toFields(byte[] bytes)
   {
     int year = ((bytes[0] & 0xFF) - 100) * 100 + ((bytes[1] & 0xFF) - 100);
     return new int[] { year, bytes[2] & 0xFF, bytes[3] & 0xFF, (bytes[4] & 0xFF) - 1, (bytes[5] & 0xFF) - 1, (bytes[6] & 0xFF) - 1, convertNanos(bytes) };
@@ -45,7 +45,7 @@ public final class OraConversions
   /**
    * The instant of a wall clock in the zone.
    */
-  static long toMillis(int[] fields, TimeZone zone)
+  public static long toMillis(int[] fields, TimeZone zone)
   {
     GregorianCalendar calendar = new GregorianCalendar(zone);
     calendar.clear();
@@ -57,7 +57,7 @@ public final class OraConversions
   /**
    * The wall clock of an instant in the zone, with the nanos kept.
    */
-  static int[] toFields(long millis, TimeZone zone, int nanos)
+  public static int[] toFields(long millis, TimeZone zone, int nanos)
   {
     GregorianCalendar calendar = new GregorianCalendar(zone);
     calendar.setTimeInMillis(millis);

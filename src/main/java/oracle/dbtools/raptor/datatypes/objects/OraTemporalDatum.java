@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import oracle.dbtools.raptor.nls.OraConversions;
 import oracle.sql.Datum;
 
 /**
@@ -191,8 +192,7 @@ public abstract class OraTemporalDatum implements Cloneable
      */
     protected void unpackDatumBytes(byte[] bytes)
     {
-      int year = ((bytes[0] & 0xFF) - 100) * 100 + ((bytes[1] & 0xFF) - 100);
-      setFields(new int[] { year, bytes[2] & 0xFF, bytes[3] & 0xFF, (bytes[4] & 0xFF) - 1, (bytes[5] & 0xFF) - 1, (bytes[6] & 0xFF) - 1 });
+      setFields(OraConversions.toFields(bytes));
       this.nanos = 0;
     }
 
@@ -206,21 +206,17 @@ public abstract class OraTemporalDatum implements Cloneable
     }
 
     /**
-     * Year (negative before Christ), month 1-12, day, hour, minute, second of the wall clock.
+     * Year (negative before Christ), month 1-12, day, hour, minute, second and nanos of the wall
+     * clock.
      */
     private int[] getFields()
     {
-      int year = calendar.get(Calendar.YEAR);
-      return new int[] { calendar.get(Calendar.ERA) == GregorianCalendar.BC ? -year : year, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND) };
+      return OraConversions.toFields(calendar.getTimeInMillis(), calendar.getTimeZone(), nanos);
     }
 
     private void setFields(int[] fields)
     {
-      calendar.clear();
-      calendar.set(Calendar.ERA, fields[0] < 0 ? GregorianCalendar.BC : GregorianCalendar.AD);
-      calendar.set(Math.abs(fields[0]), fields[1] - 1, fields[2], fields[3], fields[4], fields[5]);
-      // Computes the instant now, so a later zone change keeps it.
-      calendar.getTimeInMillis();
+      calendar.setTimeInMillis(OraConversions.toMillis(fields, calendar.getTimeZone()));
     }
 
     protected int getNanos()
