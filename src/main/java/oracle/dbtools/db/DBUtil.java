@@ -7,10 +7,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import oracle.dbtools.raptor.query.Bind;
 import oracle.dbtools.raptor.query.Parser;
@@ -26,8 +24,6 @@ public class DBUtil
 
   private static final ConnectionResolver RESOLVER = new ConnectionResolver();
 
-  private static final Map<Connection, DBUtil> INSTANCES = Collections.synchronizedMap(new WeakHashMap<Connection, DBUtil>());
-
   private final Connection conn;
 
   private DBUtil(Connection conn)
@@ -37,14 +33,7 @@ public class DBUtil
 
   public static DBUtil getInstance(Connection conn)
   {
-    synchronized (INSTANCES) {
-      DBUtil util = INSTANCES.get(conn);
-      if (util == null) {
-        util = new DBUtil(conn);
-        INSTANCES.put(conn, util);
-      }
-      return util;
-    }
+    return new DBUtil(conn);
   }
 
   public static ConnectionResolver getConnectionResolver()

@@ -17,8 +17,6 @@ public class SQLPLUSCmdFormatter extends ResultSetFormatter
   /** Widest character column taken from its declared length. */
   private static final int MAX_DECLARED = 80;
 
-  private String sql;
-
   public SQLPLUSCmdFormatter()
   {
     super();
@@ -29,10 +27,9 @@ public class SQLPLUSCmdFormatter extends ResultSetFormatter
     super(ctx);
   }
 
-  /** The query whose results are printed. */
+  /** The query whose results are printed: the report is made from the result set alone. */
   public void setSQL(String sql)
   {
-    this.sql = sql;
   }
 
   @Override

@@ -56,8 +56,6 @@ public class SQLCommand implements ISQLCommand
   private StmtSubType stmtId;
   private final StmtResultType resultsType;
   private final boolean runnable;
-  private long timing;
-  private List binds;
   private final Map<String, Object> properties = new HashMap<String, Object>();
 
   public SQLCommand(StmtType stmtClass, StmtSubType stmtId, StmtResultType resultsType, boolean runnable,
@@ -111,11 +109,11 @@ public class SQLCommand implements ISQLCommand
     }
   }
 
-  public void setTiming(long duration) { this.timing = duration; }
+  /** The run time is reported by the runner; the command keeps none. */
+  public void setTiming(long duration) { }
 
-  public List getBinds() { return binds; }
-
-  public void setBinds(List binds) { this.binds = binds; }
+  /** No binds are set on a parsed command: null. */
+  public List getBinds() { return null; }
 
   public Object getProperty(String name) { return properties.get(name); }
 

@@ -57,7 +57,7 @@ public class ScriptParser
           continue;
         }
       }
-      if (t.length() == 0 || t.startsWith("--") || isWord(t, "REM", 3, "REMARK")) continue;
+      if (t.length() == 0 || t.startsWith("--") || isWord(t, "REM", "REMARK")) continue;
       if (t.startsWith("/*")) {
         if (!t.contains("*/")) {
           inComment = true;
@@ -180,30 +180,30 @@ public class ScriptParser
     return new SQLCommand(StmtType.G_C_SQLPLUS, type, StmtResultType.G_R_NONE, true, sql, orig.trim(), start);
   }
 
-  /** The client command a first word names (shortest abbreviation in the length given), or null. */
+  /** The client command a first word names (shortest abbreviation given first), or null. */
   private static StmtSubType plusType(String w, String upper)
   {
-    if (isWord(w, "EXEC", 4, "EXECUTE")) return StmtSubType.G_S_EXECUTE;
-    if (isWord(w, "VAR", 3, "VARIABLE")) return StmtSubType.G_S_VARIABLE;
-    if (isWord(w, "PRI", 3, "PRINT")) return StmtSubType.G_S_PRINT;
-    if (isWord(w, "DOC", 3, "DOCUMENT")) return StmtSubType.G_S_DOC_PLUS;
-    if (isWord(w, "PRO", 3, "PROMPT")) return StmtSubType.G_S_PROMPT;
-    if (isWord(w, "STA", 3, "START")) return StmtSubType.G_S_START;
+    if (isWord(w, "EXEC", "EXECUTE")) return StmtSubType.G_S_EXECUTE;
+    if (isWord(w, "VAR", "VARIABLE")) return StmtSubType.G_S_VARIABLE;
+    if (isWord(w, "PRI", "PRINT")) return StmtSubType.G_S_PRINT;
+    if (isWord(w, "DOC", "DOCUMENT")) return StmtSubType.G_S_DOC_PLUS;
+    if (isWord(w, "PRO", "PROMPT")) return StmtSubType.G_S_PROMPT;
+    if (isWord(w, "STA", "START")) return StmtSubType.G_S_START;
     if (w.equals("EXIT")) return StmtSubType.G_S_EXIT;
     if (w.equals("QUIT")) return StmtSubType.G_S_QUIT;
-    if (isWord(w, "CONN", 4, "CONNECT")) return StmtSubType.G_S_CONNECT;
-    if (isWord(w, "DISC", 4, "DISCONNECT")) return StmtSubType.G_S_DISCONNECT;
-    if (isWord(w, "WHENEVER", 8, "WHENEVER")) return StmtSubType.G_S_WHENEVER;
-    if (isWord(w, "DEF", 3, "DEFINE")) return StmtSubType.G_S_DEFINE;
-    if (isWord(w, "UNDEF", 5, "UNDEFINE")) return StmtSubType.G_S_UNDEFINE;
-    if (isWord(w, "COL", 3, "COLUMN")) return StmtSubType.G_S_COLUMN;
-    if (isWord(w, "PASSW", 5, "PASSWORD")) return StmtSubType.G_S_PASSWORD;
+    if (isWord(w, "CONN", "CONNECT")) return StmtSubType.G_S_CONNECT;
+    if (isWord(w, "DISC", "DISCONNECT")) return StmtSubType.G_S_DISCONNECT;
+    if (isWord(w, "WHENEVER", "WHENEVER")) return StmtSubType.G_S_WHENEVER;
+    if (isWord(w, "DEF", "DEFINE")) return StmtSubType.G_S_DEFINE;
+    if (isWord(w, "UNDEF", "UNDEFINE")) return StmtSubType.G_S_UNDEFINE;
+    if (isWord(w, "COL", "COLUMN")) return StmtSubType.G_S_COLUMN;
+    if (isWord(w, "PASSW", "PASSWORD")) return StmtSubType.G_S_PASSWORD;
     if (w.equals("COPY")) return StmtSubType.G_S_COPY;
-    if (isWord(w, "R", 1, "RUN")) return StmtSubType.G_S_RUN;
+    if (isWord(w, "R", "RUN")) return StmtSubType.G_S_RUN;
     if (w.equals("SET")) {
       String[] parts = upper.split("\\s+");
       String option = parts.length > 1 ? parts[1] : "";
-      if (isWord(option, "DEF", 3, "DEFINE") || isWord(option, "VER", 3, "VERIFY") || option.equals("SCAN")) {
+      if (isWord(option, "DEF", "DEFINE") || isWord(option, "VER", "VERIFY") || option.equals("SCAN")) {
         return StmtSubType.G_S_SET;
       }
       for (String obsolete : OBSOLETE_SET) {
@@ -233,11 +233,11 @@ public class ScriptParser
     return null;
   }
 
-  /** True when w is full, or an abbreviation of full at least min characters long. */
-  private static boolean isWord(String w, String shortest, int min, String full)
+  /** True when w is full, or an abbreviation of full at least as long as shortest. */
+  private static boolean isWord(String w, String shortest, String full)
   {
     String u = w.toUpperCase(Locale.US).split("[\\s;]+")[0];
-    return u.length() >= min && full.startsWith(u) && u.startsWith(shortest.substring(0, min));
+    return u.length() >= shortest.length() && full.startsWith(u);
   }
 
   private static boolean quoteOpenAfter(String line, boolean inQuote)

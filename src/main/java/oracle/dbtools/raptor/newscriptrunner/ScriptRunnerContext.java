@@ -93,7 +93,6 @@ public class ScriptRunnerContext
   private Map nlsMap = new HashMap();
   private OutputStream out;
   private final SQLPlusBuffer sqlPlusBuffer = new SQLPlusBuffer();
-  private ProgressUpdater progressUpdater;
   private Connection currentConnection;
   private Connection baseConnection;
   private boolean exited;
@@ -108,7 +107,7 @@ public class ScriptRunnerContext
   private boolean scanOn = true;
   private int sqlError;
   private int osError;
-  private String encoding = Charset.defaultCharset().name();
+  private final String encoding = Charset.defaultCharset().name();
   private URL lastNodeForDirNameURL;
   private URL lastDirNameURL;
   private PasswordFieldsProvider passwordFieldsProvider = new PasswordFieldsProvider() {
@@ -342,14 +341,10 @@ public class ScriptRunnerContext
     return sqlPlusBuffer;
   }
 
+  /** Nothing here follows the progress of a fetch: null, so the formatters report none. */
   public ProgressUpdater getTaskProgressUpdater()
   {
-    return progressUpdater;
-  }
-
-  public void setTaskProgressUpdater(ProgressUpdater updater)
-  {
-    this.progressUpdater = updater;
+    return null;
   }
 
   public Connection getCurrentConnection() { return currentConnection; }
@@ -389,15 +384,9 @@ public class ScriptRunnerContext
 
   public void setTiming(boolean timing) { this.timing = timing; }
 
-  public boolean getSubstitutionOn() { return substitutionOn; }
-
   public void setSubstitutionOn(boolean on) { this.substitutionOn = on; }
 
-  public char getSubstitutionChar() { return substitutionChar; }
-
   public void setSubstitutionChar(char c) { this.substitutionChar = c; }
-
-  public boolean getScanOn() { return scanOn; }
 
   public void setScanOn(boolean on) { this.scanOn = on; }
 
@@ -450,8 +439,6 @@ public class ScriptRunnerContext
   }
 
   public String getEncoding() { return encoding; }
-
-  public void setEncoding(String encoding) { this.encoding = encoding; }
 
   /** The script that ran last. */
   public URL getLastNodeForDirNameURL() { return lastNodeForDirNameURL; }
