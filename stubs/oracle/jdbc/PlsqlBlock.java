@@ -247,7 +247,7 @@ final class PlsqlBlock
       List<Object> params = new ArrayList<Object>();
       PreparedStatement ps = prepare(text(i + 3, end(i), params), params);
       ps.closeOnCompletion(); // the statement lives as long as the cursor
-      setCursor(t.get(i + 1), ps.executeQuery());
+      assign(t.get(i + 1), ps.executeQuery());
       return end(i) + 1;
     }
     if (is(i, "DBMS_SQL") && is(i + 2, "RETURN_RESULT") && t.get(i + 3).kind == LPAREN) {
@@ -272,12 +272,13 @@ final class PlsqlBlock
     throw StandInSession.error("cannotRun", src.substring(first.start, t.get(stop).end));
   }
 
-  private void setCursor(Tok target, ResultSet rs) throws SQLException
+  /** Gives a bind or a declared local the value. */
+  private void assign(Tok target, Object value) throws SQLException
   {
     if (target.kind == BIND)
-      binds[target.position] = rs;
+      binds[target.position] = value;
     else if (local(target) != null)
-      local(target).value = rs;
+      local(target).value = value;
     else
       throw StandInSession.error("undeclared", target.text);
   }
@@ -320,16 +321,8 @@ final class PlsqlBlock
         row[c] = plain(rs.getObject(c + 1));
       if (rs.next())
         throw StandInSession.error("tooManyRows");
-      for (int c = 0; c < row.length; c++) {
-        Tok target = targets.get(c);
-        Local local = target.kind == BIND ? null : local(target);
-        if (target.kind == BIND)
-          binds[target.position] = row[c];
-        else if (local != null)
-          local.value = row[c];
-        else
-          throw StandInSession.error("undeclared", target.text);
-      }
+      for (int c = 0; c < row.length; c++)
+        assign(targets.get(c), row[c]);
     }
   }
 

@@ -51,7 +51,7 @@ public final class StandInSession implements InvocationHandler
   final Connection h2;
   private final String url;
   private final String h2Url;
-  final OracleConnection proxy;
+  private final OracleConnection proxy;
 
   private StandInSession(Connection h2, String url, String h2Url)
   {
@@ -69,7 +69,7 @@ public final class StandInSession implements InvocationHandler
   }
 
   /** A SQLException with a message from StandIn.properties. */
-  public static SQLException error(String key, Object... args)
+  static SQLException error(String key, Object... args)
   {
     return new SQLException(MessageFormat.format(MESSAGES.getString(key), args));
   }
@@ -135,8 +135,9 @@ public final class StandInSession implements InvocationHandler
       case "prepareStatement":
       case "prepareCall":
         String sql = (String) args[0];
-        if (kind(PlsqlBlock.lex(sql)) != null)
-          return StandInStatement.create(this, sql);
+        Kind k = kind(PlsqlBlock.lex(sql));
+        if (k != null)
+          return StandInStatement.create(this, k, sql);
         args[0] = PlsqlBlock.positional(sql);
         return wrap(call(h2, m, args), m.getName().equals("prepareCall") ? OracleCallableStatement.class
                                                                          : OraclePreparedStatement.class);
@@ -255,7 +256,7 @@ public final class StandInSession implements InvocationHandler
   enum Kind { BLOCK, UNIT, SESSION, PASSWORD, FORCE }
 
   /** What the stand-in runs itself, by the statement's first words; null for what H2 runs. */
-  static Kind kind(List<PlsqlBlock.Tok> t)
+  private static Kind kind(List<PlsqlBlock.Tok> t)
   {
     String w0 = word(t, 0), w1 = word(t, 1);
     if (w0.equals("BEGIN") || w0.equals("DECLARE"))

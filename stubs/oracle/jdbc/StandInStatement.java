@@ -6,11 +6,6 @@
  */
 package oracle.jdbc;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.Reader;
-import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -19,7 +14,6 @@ import java.sql.Clob;
 import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,25 +22,25 @@ import java.util.Map;
 final class StandInStatement
 {
   private final StandInSession session;
+  private final StandInSession.Kind kind;
   private final String sql;
   private final Object[] values;
   private final Map<Integer, Integer> outTypes = new HashMap<Integer, Integer>();
-  private boolean wasNull;
   /** The implicit result sets of the last run, and the one getResultSet gives. */
   private Iterator<ResultSet> results;
   private ResultSet result;
-  private boolean closed;
 
-  private StandInStatement(StandInSession session, String sql)
+  private StandInStatement(StandInSession session, StandInSession.Kind kind, String sql)
   {
     this.session = session;
+    this.kind = kind;
     this.sql = sql;
     this.values = new Object[PlsqlBlock.bindCount(sql) + 1];
   }
 
-  static OracleCallableStatement create(StandInSession session, String sql)
+  static OracleCallableStatement create(StandInSession session, StandInSession.Kind kind, String sql)
   {
-    StandInStatement s = new StandInStatement(session, sql);
+    StandInStatement s = new StandInStatement(session, kind, sql);
     return (OracleCallableStatement) Proxy.newProxyInstance(OracleCallableStatement.class.getClassLoader(),
       new Class<?>[] { OracleCallableStatement.class }, (self, m, args) -> s.invoke(self, m, args));
   }
@@ -61,27 +55,13 @@ final class StandInStatement
         return System.identityHashCode(self);
       case "toString":
         return sql;
-      case "unwrap":
-        if (((Class<?>) args[0]).isInstance(self))
-          return self;
-        throw StandInSession.error("noMethod", name);
-      case "isWrapperFor":
-        return ((Class<?>) args[0]).isInstance(self);
       case "close":
-        closed = true;
         return null;
-      case "isClosed":
-        return closed;
-      case "getConnection":
-        return session.proxy;
       case "setFormOfUse":
         // H2 keeps all text in Unicode: the national form needs nothing
         return null;
       case "setEscapeProcessing":
         // the stand-in never applies JDBC escapes to the text it runs itself
-        return null;
-      case "clearParameters":
-        java.util.Arrays.fill(values, null);
         return null;
       case "registerOutParameter":
         outTypes.put((Integer) args[0], (Integer) args[1]);
@@ -97,10 +77,8 @@ final class StandInStatement
       case "executeUpdate":
         if (args != null)
           throw StandInSession.error("noMethod", name + "(String)");
-        if (closed)
-          throw StandInSession.error("closed");
         numbersIn();
-        results = session.run(StandInSession.kind(PlsqlBlock.lex(sql)), sql, values).iterator();
+        results = session.run(kind, sql, values).iterator();
         return name.equals("execute") ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
       case "getMoreResults":
         result = results != null && results.hasNext() ? results.next() : null;
@@ -108,12 +86,7 @@ final class StandInStatement
       case "getResultSet":
         return result;
       case "getWarnings":
-      case "clearWarnings":
         return null;
-      case "getUpdateCount":
-        return -1;
-      case "wasNull":
-        return wasNull;
       case "getString":
         Object v = out((Integer) args[0]);
         return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
@@ -126,40 +99,11 @@ final class StandInStatement
           int position = (Integer) args[0];
           if (position < 1 || position >= values.length)
             throw StandInSession.error("noPosition", position, values.length - 1);
-          values[position] = name.equals("setNull") ? null : in(args[1]);
+          values[position] = name.equals("setNull") ? null : StandInSession.jdbcValue(args[1]);
           return null;
         }
     }
     throw StandInSession.error("noMethod", name);
-  }
-
-  /** The IN value kept for a set... call; streams are read out. */
-  private static Object in(Object value) throws SQLException
-  {
-    try {
-      return read(value);
-    } catch (IOException e) {
-      throw new SQLException(e);
-    }
-  }
-
-  private static Object read(Object value) throws IOException
-  {
-    if (value instanceof Reader) {
-      StringWriter w = new StringWriter();
-      char[] buf = new char[4096];
-      for (int n; (n = ((Reader) value).read(buf)) > 0; )
-        w.write(buf, 0, n);
-      return w.toString();
-    }
-    if (value instanceof InputStream) {
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      byte[] buf = new byte[4096];
-      for (int n; (n = ((InputStream) value).read(buf)) > 0; )
-        b.write(buf, 0, n);
-      return b.toByteArray();
-    }
-    return StandInSession.jdbcValue(value);
   }
 
   /** Text given for a NUMBER bind is a number, as the server would take it. */
@@ -179,7 +123,6 @@ final class StandInStatement
   private Object out(int position) throws SQLException
   {
     Object v = values[position];
-    wasNull = v == null;
     Integer type = outTypes.get(position);
     if (v == null || type == null)
       return v;

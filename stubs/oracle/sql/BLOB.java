@@ -11,15 +11,12 @@ import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import oracle.jdbc.StandInSession;
-
 public class BLOB implements Blob
 {
   public static final int DURATION_SESSION = 10;
   public static final int MODE_READWRITE = 1;
 
   private final Blob lob;
-  private boolean freed;
 
   private BLOB(Blob lob)
   {
@@ -32,15 +29,13 @@ public class BLOB implements Blob
     return new BLOB(conn.createBlob());
   }
 
+  /** H2's lob is open for reading and writing from the start. */
   public void open(int mode) throws SQLException
   {
-    if (freed)
-      throw StandInSession.error("lobFreed");
   }
 
   public void freeTemporary() throws SQLException
   {
-    freed = true;
     lob.free();
   }
 

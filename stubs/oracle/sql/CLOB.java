@@ -13,15 +13,12 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import oracle.jdbc.StandInSession;
-
 public class CLOB implements Clob
 {
   public static final int DURATION_SESSION = 10;
   public static final int MODE_READWRITE = 1;
 
   private final Clob lob;
-  private boolean freed;
 
   private CLOB(Clob lob)
   {
@@ -40,15 +37,13 @@ public class CLOB implements Clob
     return createTemporary(conn, cache, duration);
   }
 
+  /** H2's lob is open for reading and writing from the start. */
   public void open(int mode) throws SQLException
   {
-    if (freed)
-      throw StandInSession.error("lobFreed");
   }
 
   public void freeTemporary() throws SQLException
   {
-    freed = true;
     lob.free();
   }
 

@@ -18,7 +18,7 @@ public class OraLocaleInfo
 
   public static OraLocaleInfo getInstance(Locale locale)
   {
-    return new OraLocaleInfo(locale != null ? locale : Locale.getDefault());
+    return new OraLocaleInfo(locale);
   }
 
   public Locale getLocale()
